@@ -600,6 +600,9 @@ public class HomeActivity extends Activity implements MyLocationListener.BoxLoca
 				
 				inGraph.putExtra("from_home", true);
 				inGraph.putExtra("station_id", boxId.stationId);
+				// A closest-station box (-2, -3) has no row id, so it hands over the station it shows.
+				if(boxId.stationId < 0)
+					inGraph.putExtra("station", Utils.getTag(this, boxId.isTide));
 				this.startActivity(inGraph);
 				break;
 				

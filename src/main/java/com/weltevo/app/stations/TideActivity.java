@@ -40,6 +40,7 @@ import com.zenreno.app.R;
 import com.weltevo.app.HarmonicsFileSI;
 import com.weltevo.app.HomeActivity;
 import com.weltevo.app.details.DetailsActivity;
+import com.weltevo.library.IStation;
 import com.weltevo.library.ITide;
 import com.weltevo.library.StationRef;
 import com.weltevo.targets.app.provider.StationContentProvider;
@@ -74,13 +75,13 @@ public class TideActivity extends Activity implements View.OnClickListener,
 	 */
 	private Calendar baseTime;
 	private TideView tideview;
-	private SunAndMoonView sunAndMoonView;
-	private DateView dateview;
+	protected SunAndMoonView sunAndMoonView;
+	protected DateView dateview;
 	/**
 	 * Inflated in onCreate but only set as content in onPostExecute, so the progress layout stays
 	 * visible until init has finished.
 	 */
-	private View mMainView;
+	protected View mMainView;
 	/**
 	 * Duration in milliseconds shared by the show and hide slide animations.
 	 */
@@ -109,7 +110,7 @@ public class TideActivity extends Activity implements View.OnClickListener,
 		 */
 		@Override
 		public Void doInBackground(Void... params) {
-			tideview.init();
+			initGraph();
 			sunAndMoonView.init();
 			return null;
 		}
@@ -133,8 +134,6 @@ public class TideActivity extends Activity implements View.OnClickListener,
 
 			// Listeners are attached only after init, so no sample or date callback arrives before
 			// the views hold their data.
-			tideview.setOnSampleChangeListener(
-					TideActivity.this);
 			dateview.addOnDateSetListener(
 					TideActivity.this);
 
@@ -153,7 +152,7 @@ public class TideActivity extends Activity implements View.OnClickListener,
 			// delta is about 720 minutes (12 h, plus the seconds zeroed earlier), so the minute
 			// passed is about 720 - 480 = 240, i.e. the current time counted from 12 hours back,
 			// less 8 hours.
-			tideview.setMinute(delta / (60 * 1000) - (8 * 60));
+			startGraph(delta / (60 * 1000) - (8 * 60));
 
 		}
 	}
@@ -171,9 +170,9 @@ public class TideActivity extends Activity implements View.OnClickListener,
 		// serialized "station" extra.
 		int stationId = intent.getIntExtra("station_id", -1);
 		if (stationId > 0) {
-			// First query maps the tides row _ID to a record number read from column 1. That
-			// number then addresses the full station row.
-			Uri uri = Uri.parse(StationContentProvider.CONTENT_URI + "/tides");
+			// First query maps the row _ID of getStationsPath's table to a record number read from
+			// column 1. That number then addresses the full station row.
+			Uri uri = Uri.parse(StationContentProvider.CONTENT_URI + getStationsPath());
 			Cursor c = cr.query(uri, null, "_ID = ?", new String[] { Integer
 					.toString(stationId) }, null);
 			if (c == null) {
@@ -235,7 +234,7 @@ public class TideActivity extends Activity implements View.OnClickListener,
 				.getFilePath(), tag.recordNumber, tag.name, tag.lat, tag.lng,
 				tag.timeZone, tag.isReference, tag.isCurrent);
 
-		ITide iTide = HarmonicsFileSI.getInstance().getTide(st_ref);
+		IStation station = createStation(st_ref);
 		Calendar minTime = Calendar.getInstance();
 		// A positive "time" extra (set by onDateSet) replaces the current time as the day to
 		// display.
@@ -267,7 +266,7 @@ public class TideActivity extends Activity implements View.OnClickListener,
 		mMainView = inflater
 				.inflate(R.layout.tidecurrentlayout, null);
 
-		setTitle(iTide.getStationName());
+		setTitle(station.getStationName());
 		
 		// get the action bar
 		ActionBar actionBar = getActionBar();
@@ -276,26 +275,12 @@ public class TideActivity extends Activity implements View.OnClickListener,
 
 		// TideView shows the number of days given by "PREVISION_DAYS", default 7.
 		try {
-			((RelativeLayout) mMainView
-					.findViewById(R.id.tideCurrentGraphArea))
-					.addView(tideview = new TideView(TideActivity.this,
-							baseTime, iTide, prefs.getInt("PREVISION_DAYS", 7)));
+			addGraph(station, baseTime, prefs.getInt("PREVISION_DAYS", 7), inflater);
 
 			((RelativeLayout) mMainView
 					.findViewById(R.id.tideCurrentTimeLineArea))
 					.addView(sunAndMoonView = new SunAndMoonView(
-							TideActivity.this, baseTime, iTide));
-
-			// add current tide info to layout
-			RelativeLayout tideCurrentDisplayArea = ((RelativeLayout) mMainView
-					.findViewById(R.id.tideCurrentDisplayArea));
-			View topLayout = inflater.inflate(
-					R.layout.tide_top, tideCurrentDisplayArea,
-					false);
-			RelativeLayout.LayoutParams tureParam = new RelativeLayout.LayoutParams(
-					RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-			topLayout.setLayoutParams(tureParam);
-			tideCurrentDisplayArea.addView(topLayout);
+							TideActivity.this, baseTime, station));
 
 			((RelativeLayout) mMainView.findViewById(R.id.tideCurrentDateArea))
 					.addView(dateview = new DateView(TideActivity.this));
@@ -316,6 +301,54 @@ public class TideActivity extends Activity implements View.OnClickListener,
 					getString(R.string.favortes_instructions),
 					Toast.LENGTH_LONG).show();
 		}
+	}
+
+	/**
+	 * Path of the provider table in which getTag looks the "station_id" up.
+	 */
+	protected String getStationsPath() {
+		return "/tides";
+	}
+
+	protected IStation createStation(StationRef st_ref) {
+		return HarmonicsFileSI.getInstance().getTide(st_ref);
+	}
+
+	/**
+	 * Adds the graph to the graph area and the value display to the display area of mMainView.
+	 */
+	protected void addGraph(IStation station, Calendar baseTime, int days,
+			LayoutInflater inflater) {
+		((RelativeLayout) mMainView
+				.findViewById(R.id.tideCurrentGraphArea))
+				.addView(tideview = new TideView(TideActivity.this,
+						baseTime, (ITide) station, days));
+
+		// add current tide info to layout
+		RelativeLayout tideCurrentDisplayArea = ((RelativeLayout) mMainView
+				.findViewById(R.id.tideCurrentDisplayArea));
+		View topLayout = inflater.inflate(
+				R.layout.tide_top, tideCurrentDisplayArea,
+				false);
+		RelativeLayout.LayoutParams tureParam = new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+		topLayout.setLayoutParams(tureParam);
+		tideCurrentDisplayArea.addView(topLayout);
+	}
+
+	/**
+	 * Runs on InitDataAsyncTask's worker thread.
+	 */
+	protected void initGraph() {
+		tideview.init();
+	}
+
+	/**
+	 * Attaches this activity to the initialised graph and moves its cursor to the given minute.
+	 */
+	protected void startGraph(long minute) {
+		tideview.setOnSampleChangeListener(TideActivity.this);
+		tideview.setMinute(minute);
 	}
 
 	@Override
@@ -369,8 +402,7 @@ public class TideActivity extends Activity implements View.OnClickListener,
 		// Recreate this activity with the date information as new time extra
 		boolean from_home = getIntent().getBooleanExtra("from_home", false);
 		finish();
-		Intent intent = new Intent(this,
-                TideActivity.class);
+		Intent intent = new Intent(this, getClass());
 		// The relaunch always uses the station_id route in getTag, even if this instance was
 		// started with a serialized station.
 		intent.putExtra("station_id", tag._id);

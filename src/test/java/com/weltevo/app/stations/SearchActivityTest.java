@@ -1,0 +1,71 @@
+package com.weltevo.app.stations;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.weltevo.app.Launch;
+import com.zenreno.app.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchActivityTest {
+
+	private Activity search(String query) {
+		Launch.app();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra("query", query);
+		return Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+	}
+
+	@Test
+	public void aSearchListsItsMatchesAndOpensOne() {
+		Activity activity = search("Current");
+		ListView[] list = new ListView[1];
+		Launch.until(() -> (list[0] = findList(activity.getWindow().getDecorView())) != null
+				&& list[0].getAdapter() != null && list[0].getAdapter().getCount() > 0);
+		ListAdapter adapter = list[0].getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++)
+			assertTrue(((Cursor) adapter.getItem(i)).getString(1).contains("Current"));
+
+		View row = adapter.getView(0, null, list[0]);
+		SearchAdapter.SearchTag tag = (SearchAdapter.SearchTag) row.getTag();
+		list[0].performItemClick(row, 0, adapter.getItemId(0));
+
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(CurrentActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(tag._id, next.getIntExtra("station_id", -1));
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void aSearchWithoutMatchesSaysSo() {
+		Activity activity = search("no such station");
+		Launch.until(() -> activity.findViewById(R.id.no_stations_found) != null
+				&& activity.findViewById(R.id.no_stations_found).getVisibility() == View.VISIBLE);
+	}
+
+	private static ListView findList(View view) {
+		if (view instanceof ListView)
+			return (ListView) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				ListView list = findList(((ViewGroup) view).getChildAt(i));
+				if (list != null)
+					return list;
+			}
+		return null;
+	}
+}
