@@ -252,8 +252,7 @@ public class StationContentProvider extends ContentProvider {
 	 */
 	private String getOrder(String sortOrder) {
 		if (sortOrder != null) {
-			if (sortOrder.equals("DISTANCE")) sortOrder = "name ASC";
-			else sortOrder=null;
+			if (!sortOrder.equals("DISTANCE")) sortOrder=null;
 		}
 		else {
 			SharedPreferences preferences = this.getContext().getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
