@@ -1,0 +1,129 @@
+package com.weltevo.app.stations;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.weltevo.app.Launch;
+import com.weltevo.app.details.DetailsActivity;
+import com.weltevo.targets.app.provider.StationContentProvider;
+import com.weltevo.views.TideView;
+import com.zenreno.app.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.TimeZone;
+
+@RunWith(RobolectricTestRunner.class)
+public class TideAndDetailsTest {
+
+	private int mId;
+	private int mRecordNumber;
+	private String mName;
+
+	/** Opens the screen of a tide station as the stations list does, with its "station_id". */
+	private TideActivity open() {
+		Launch.app();
+		Cursor tide = Launch.station("/tides", "Battery");
+		mId = tide.getInt(StationCursorAdapter.ID_INDEX);
+		mRecordNumber = tide.getInt(StationCursorAdapter.RECORDNUMBER_INDEX);
+		mName = tide.getString(StationCursorAdapter.NAME_INDEX);
+		tide.close();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TideActivity.class).putExtra("station_id", mId);
+		TideActivity activity = Robolectric.buildActivity(TideActivity.class, intent).setup().get();
+		Launch.until(() -> activity.findViewById(R.id.TideValue) != null
+				&& ((TextView) activity.findViewById(R.id.TideValue)).getText().toString().endsWith(" m"));
+		return activity;
+	}
+
+	private boolean isFavorite() {
+		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+				Uri.parse(StationContentProvider.CONTENT_URI + "/station/" + mRecordNumber + "/is_favorite"),
+				null, null, null, null);
+		boolean favorite = c.moveToFirst();
+		c.close();
+		return favorite;
+	}
+
+	@Test
+	public void aTideStationShowsItsGraphAndHeight() {
+		TideActivity activity = open();
+
+		assertEquals(mName, activity.getTitle().toString());
+		assertTrue(((ViewGroup) activity.findViewById(R.id.tideCurrentGraphArea)).getChildAt(0) instanceof TideView);
+		assertTrue(((TextView) activity.findViewById(R.id.TideValue)).getText().toString().matches(" *-?\\d+\\.\\d\\d m"));
+	}
+
+	@Test
+	public void theFavouriteToggleAddsAndRemovesTheStation() {
+		TideActivity activity = open();
+		assertFalse(isFavorite());
+
+		shadowOf(activity).clickMenuItem(R.id.add_to_favorites);
+		assertTrue(isFavorite());
+		Cursor favorites = activity.getContentResolver().query(
+				Uri.parse(StationContentProvider.CONTENT_URI + "/favorites"), null, null, null, null);
+		assertTrue(favorites.moveToFirst());
+		assertEquals(mName, favorites.getString(StationCursorAdapter.NAME_INDEX));
+		favorites.close();
+
+		shadowOf(activity).clickMenuItem(R.id.add_to_favorites);
+		assertFalse(isFavorite());
+	}
+
+	@Test
+	public void theDateDialogReopensTheScreenOnThePickedDay() {
+		TideActivity activity = open();
+		shadowOf(activity).clickMenuItem(R.id.date);
+		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		dialog.updateDate(2030, 0, 15);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Launch.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(TideActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(mId, next.getIntExtra("station_id", -1));
+		Calendar day = new GregorianCalendar(TimeZone.getTimeZone("GMT+0"));
+		day.setTimeInMillis(next.getLongExtra("time", 0));
+		assertEquals(2030, day.get(Calendar.YEAR));
+		assertEquals(0, day.get(Calendar.MONTH));
+		assertEquals(15, day.get(Calendar.DAY_OF_MONTH));
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void detailsShowTheDaysEventsInATable() {
+		TideActivity activity = open();
+		shadowOf(activity).clickMenuItem(R.id.details);
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(DetailsActivity.class.getName(), intent.getComponent().getClassName());
+
+		DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
+		assertEquals(mName, details.getTitle().toString());
+		WebView web = (WebView) ((ViewGroup) details.findViewById(R.id.tideCurrentDetailsMain)).getChildAt(0);
+		String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
+		assertTrue(html.contains("tidecurrent.css"));
+		assertTrue(html.contains("<table"));
+		assertTrue(html.contains("daterow"));
+		assertTrue(html.contains(details.getString(R.string.high_tide)));
+		assertTrue(html.contains(details.getString(R.string.low_tide)));
+		assertTrue(html.contains("sunrise"));
+	}
+}
