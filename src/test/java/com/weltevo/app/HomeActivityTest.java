@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -103,6 +104,23 @@ public class HomeActivityTest {
 			Activity screen = Robolectric.buildActivity(screens[i].asSubclass(Activity.class), intent).setup().get();
 			assertFalse(screen.isFinishing());
 			assertEquals(name.getText().toString(), screen.getTitle().toString());
+		}
+	}
+
+	@Test
+	public void theClosestBoxesSayNoLocationOnceBothProvidersAreOff() {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, Launch.app()).setup().get();
+		LocationManager lm = (LocationManager) home.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		ViewGroup boxes = home.findViewById(R.id.HomeStationsLayout);
+		for (int i = 0; i < 2; i++) {
+			View box = boxes.getChildAt(i);
+			assertEquals(View.GONE, box.findViewById(R.id.HomeStationProgressBar).getVisibility());
+			assertEquals(home.getString(R.string.no_location_available),
+					((TextView) box.findViewById(R.id.HomeStationErrorText)).getText().toString());
 		}
 	}
 

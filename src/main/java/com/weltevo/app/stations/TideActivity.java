@@ -3,9 +3,9 @@
  * TideView, SunAndMoonView and DateView into an inflated layout, and shows a progress layout while
  * InitDataAsyncTask initialises the two views off the UI thread. When that task finishes it swaps
  * in the main view and wires the listeners. From then on, samples flow from TideView through
- * onSampleChanged into the value text, the arrow and the sun and moon view. Picking a date
- * relaunches the activity with a new "time" extra, and the action bar toggles favourites, opens
- * details and slides the sun and moon panel in or out.
+ * onSampleChanged into the date view, the value text, the arrow and the sun and moon view.
+ * Picking a date relaunches the activity with a new "time" extra, and the action bar toggles
+ * favourites, opens details and slides the sun and moon panel in or out.
  */
 package com.weltevo.app.stations;
 
@@ -414,6 +414,7 @@ public class TideActivity extends Activity implements View.OnClickListener,
 	@Override
 	public void onSampleChanged(Calendar c, float sample,
 			float instantaneousRate, int isGrowing) {
+		dateview.setDate(c.getTimeInMillis());
 		String unitText = "";
 		double showedSample = sample;
 		// For unit 0 the sample is converted from metres to feet. For example, 1.5 gives 4.92126,

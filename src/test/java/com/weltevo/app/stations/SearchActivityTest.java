@@ -1,18 +1,22 @@
 package com.weltevo.app.stations;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.weltevo.app.Launch;
+import com.weltevo.targets.app.provider.StationContentProvider;
 import com.zenreno.app.R;
 
 import org.junit.Test;
@@ -20,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
@@ -55,6 +62,21 @@ public class SearchActivityTest {
 		Activity activity = search("no such station");
 		Launch.until(() -> activity.findViewById(R.id.no_stations_found) != null
 				&& activity.findViewById(R.id.no_stations_found).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void eachSuggestionIconIsADrawable() {
+		Launch.app();
+		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+				Uri.parse(StationContentProvider.CONTENT_URI + "/search_suggest_query"), null,
+				"name LIKE '%' || ? || '%'", new String[] { "New York" }, null);
+		Set<Integer> icons = new HashSet<>();
+		while (c.moveToNext())
+			icons.add(c.getInt(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_ICON_1)));
+		c.close();
+		assertEquals(2, icons.size());
+		for (int icon : icons)
+			assertNotNull(RuntimeEnvironment.getApplication().getDrawable(icon));
 	}
 
 	private static ListView findList(View view) {

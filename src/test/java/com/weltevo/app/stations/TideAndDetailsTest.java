@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.weltevo.app.Launch;
 import com.weltevo.app.details.DetailsActivity;
 import com.weltevo.targets.app.provider.StationContentProvider;
+import com.weltevo.views.DateView;
 import com.weltevo.views.TideView;
 import com.zenreno.app.R;
 
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -88,16 +90,21 @@ public class TideAndDetailsTest {
 		assertFalse(isFavorite());
 	}
 
+	/** Picks a day in the screen's date dialog; returns the intent that relaunches the screen. */
+	private static Intent pick(TideActivity activity, int year, int month, int day) {
+		shadowOf(activity).clickMenuItem(R.id.date);
+		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		dialog.updateDate(year, month, day);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Launch.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
 	@Test
 	public void theDateDialogReopensTheScreenOnThePickedDay() {
 		TideActivity activity = open();
-		shadowOf(activity).clickMenuItem(R.id.date);
-		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		dialog.updateDate(2030, 0, 15);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Launch.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		Intent next = pick(activity, 2030, 0, 15);
 
-		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(TideActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(mId, next.getIntExtra("station_id", -1));
 		Calendar day = new GregorianCalendar(TimeZone.getTimeZone("GMT+0"));
@@ -106,6 +113,24 @@ public class TideAndDetailsTest {
 		assertEquals(0, day.get(Calendar.MONTH));
 		assertEquals(15, day.get(Calendar.DAY_OF_MONTH));
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void theRelaunchedDateViewShowsTheDayOfTheGraphCursor() {
+		Calendar ahead = Calendar.getInstance();
+		ahead.add(Calendar.DAY_OF_MONTH, 3);
+		Intent next = pick(open(), ahead.get(Calendar.YEAR), ahead.get(Calendar.MONTH), ahead.get(Calendar.DAY_OF_MONTH));
+		TideActivity relaunched = Robolectric.buildActivity(TideActivity.class, next).setup().get();
+		Launch.until(() -> relaunched.findViewById(R.id.TideValue) != null);
+
+		TideView graph = (TideView) ((ViewGroup) relaunched.findViewById(R.id.tideCurrentGraphArea)).getChildAt(0);
+		Calendar cursor = (Calendar) ReflectionHelpers.<Calendar>getField(graph, "base_time").clone();
+		cursor.setTimeZone(TimeZone.getDefault());
+		cursor.add(Calendar.MINUTE, (int) graph.getMinute() * 3);
+		DateView date = (DateView) ((ViewGroup) relaunched.findViewById(R.id.tideCurrentDateArea)).getChildAt(0);
+		Calendar shown = ReflectionHelpers.getField(date, "calendar");
+		assertEquals(cursor.get(Calendar.YEAR), shown.get(Calendar.YEAR));
+		assertEquals(cursor.get(Calendar.DAY_OF_YEAR), shown.get(Calendar.DAY_OF_YEAR));
 	}
 
 	@Test
