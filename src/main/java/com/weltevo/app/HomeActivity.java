@@ -461,6 +461,10 @@ public class HomeActivity extends Activity implements MyLocationListener.BoxLoca
 			// minTime and minDistance of 0 request every update. onLocationChanged unregisters
 			// after the first one.
 			mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, mLocationListener);
+		}catch(IllegalArgumentException e){
+			e.printStackTrace();
+		}
+		try{
 			mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mLocationListener);
 		}catch(IllegalArgumentException e){
 			e.printStackTrace();

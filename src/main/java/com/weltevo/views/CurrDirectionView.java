@@ -91,9 +91,9 @@ public class CurrDirectionView extends View implements CurrentView.OnSampleChang
             float margin = 10.0f * metrics.density;
             arrow_box.top = margin;
             arrow_box.left = margin;
-            // The box is a square whose side is derived from the bottom coordinate less the
+            // The box is a square whose side is derived from the view's height less the
             // margin; right and bottom are set equal so the bitmap is not stretched.
-            arrow_box.right = bottom - margin;
+            arrow_box.right = bottom - top - margin;
             arrow_box.bottom = arrow_box.right;
         }
     }

@@ -91,9 +91,10 @@ public class CurrentView extends TCBaseView {
         ICurrent.CurrentSample[] local_ebb_events;
 
         // The zone uses the standard offset only, so daylight saving is ignored when day
-        // boundaries are stepped.
+        // boundaries are stepped. Days are counted from the day of base_time.
         Calendar time = new GregorianCalendar(TimeZone.getTimeZone(
                 "GMT" + TimeZone.getDefault().toZoneId().getRules().getStandardOffset(Instant.now()).getId()));
+        time.setTimeInMillis(base_time.getTimeInMillis());
 
         time.set(Calendar.HOUR_OF_DAY, 0);
         time.set(Calendar.MINUTE, 0);
@@ -188,9 +189,7 @@ public class CurrentView extends TCBaseView {
         canvas.drawRect(0, wave_bottom, getWidth(), wave_bottom + local_min_height, paint);
 
         long time_start = base_time.getTimeInMillis();
-        // The int product 7 * 86400000 fits in an int, but about 25 or more days would overflow
-        // before the widening to long.
-        long time_stop = time_start + previsionDaysNumber * 24 * 60 * 60 * 1000;
+        long time_stop = time_start + previsionDaysNumber * 24L * 60 * 60 * 1000;
         long time_left = time_start + sample_start * 3 * 60 * 1000;
         long time_right = time_start + sample_end * 3 * 60 * 1000;
 
@@ -395,7 +394,9 @@ public class CurrentView extends TCBaseView {
         this.listener = listener;
         // Calls back at once with the current sample, so prediction must already be filled by init
         // before a listener is set.
-        listener.onSampleChanged(base_time, prediction[(int) minute], isSpeedIncreasing((int) minute));
+        Calendar time = (Calendar) base_time.clone();
+        time.add(Calendar.MINUTE, (int) minute * 3);
+        listener.onSampleChanged(time, prediction[(int) minute], isSpeedIncreasing((int) minute));
     }
 
     public interface OnSampleChanged {
@@ -424,9 +425,9 @@ public class CurrentView extends TCBaseView {
 
             prediction = current._getWeekCurrentPrediction(base_time.getTimeInMillis());
 
-            // samples_no follows the week prediction length; init then reloads the prediction
-            // according to previsionDaysNumber.
-            samples_no = prediction.length;
+            // init reloads the prediction according to previsionDaysNumber, so samples_no
+            // follows that length, as in the constructor.
+            samples_no = previsionDaysNumber * 24 * 60 / 3;
 
             init();
 

@@ -31,7 +31,17 @@ public class DateView extends View implements View.OnClickListener, DatePickerDi
 	
 	public DateView(Context context)
 	{
-		super(context);
+		this(context, null, 0);
+	}
+	
+	public DateView(Context context, AttributeSet attrs)
+	{
+		this(context, attrs, 0);
+	}
+	
+	public DateView(Context context, AttributeSet attrs, int defStyle)
+	{
+		super(context, attrs, defStyle);
 		calendar = Calendar.getInstance();
 		paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setTypeface(Typeface.MONOSPACE); //set the typeface to the Monospace type
@@ -42,20 +52,6 @@ public class DateView extends View implements View.OnClickListener, DatePickerDi
 		setOnClickListener(this);
 		
 		listeners = new Vector<DatePickerDialog.OnDateSetListener>();
-	}
-	
-	/**
-	 * These constructors leave calendar, paint and listeners unset, so drawing, clicks or
-	 * addOnDateSetListener would fail on null.
-	 */
-	public DateView(Context context, AttributeSet attrs)
-	{
-		super(context, attrs);
-	}
-	
-	public DateView(Context context, AttributeSet attrs, int defStyle)
-	{
-		super(context, attrs, defStyle);
 	}
 	
 	public void setDate(long date)
@@ -127,8 +123,7 @@ public class DateView extends View implements View.OnClickListener, DatePickerDi
 		}
 		else
 		{
-			// A fresh calendar keeps the current time of day and changes only the date.
-			calendar = Calendar.getInstance();
+			// Only the date changes; the time of day that was set stays.
 			calendar.set(year, monthOfYear, dayOfMonth);
 			// getTime forces the fields to be recomputed right after set.
 			calendar.getTime();

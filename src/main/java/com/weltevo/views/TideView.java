@@ -93,6 +93,7 @@ public class TideView extends TCBaseView
 		String tz_id = TimeZone.getDefault().toZoneId().getRules().getStandardOffset(Instant.now()).getId();
 
 		Calendar today = new GregorianCalendar(TimeZone.getTimeZone("GMT" + tz_id));
+		today.setTimeInMillis(this.base_time.getTimeInMillis());
 		today.set(Calendar.HOUR_OF_DAY, 0); today.set(Calendar.MINUTE, 0);
 
 		// One day more than the forecast span is fetched, so events near the end of the last day
@@ -166,7 +167,7 @@ public class TideView extends TCBaseView
 		
 		if (changed)
 		{
-			float offset = (wave_bottom-wave_bottom)*0.1f;
+			float offset = (wave_bottom-wave_top)*0.1f;
 			gradient = new LinearGradient(0, wave_top+offset, 0, wave_bottom,
 					new int[]{Color.rgb(81, 180, 225), Color.rgb(0, 180, 255)}, new float[]{0.3f, 0.7f},
 					Shader.TileMode.CLAMP);
@@ -339,9 +340,10 @@ public class TideView extends TCBaseView
 		if (prediction != null)
 		{
 			float sample_normalized = (prediction[(int) minute]-minvalue)/normvalue;
-			// The first callback always reports trend -1 and base_time, whatever the current
-			// minute.
-			listener.onSampleChanged(base_time , this.prediction[(int) minute], sample_normalized, -1);
+			// The first callback always reports trend -1, at the time of the current minute.
+			Calendar sample_time = (Calendar) this.base_time.clone();
+			sample_time.add(Calendar.MINUTE, (int) minute * 3);
+			listener.onSampleChanged(sample_time, this.prediction[(int) minute], sample_normalized, -1);
 		}
 	}
 	

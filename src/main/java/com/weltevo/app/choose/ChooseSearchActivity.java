@@ -53,11 +53,12 @@ public class ChooseSearchActivity extends FragmentActivity {
         setContentView(mContentView);
         Bundle args = new Bundle();
         args.putString("query", mQuery);
-        mFragment = new ChooseSearchFragment();
-        mFragment.setArguments(args);
-        getSupportFragmentManager().beginTransaction()
-                .add(mContentView.getId(), mFragment, ChooseSearchFragment.TAG)
-                .commit();
+        // A recreated activity gets its fragment back from the fragment manager.
+        mFragment = ChooseSearchFragment.findOrCreateRetainFragment(getSupportFragmentManager(), args);
+        if (!mFragment.isAdded())
+            getSupportFragmentManager().beginTransaction()
+                    .add(mContentView.getId(), mFragment, ChooseSearchFragment.TAG)
+                    .commit();
     }
 
     @Override

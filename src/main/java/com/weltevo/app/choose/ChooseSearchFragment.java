@@ -81,8 +81,8 @@ public class ChooseSearchFragment extends Fragment implements
 			Bundle savedInstanceState) {
 
 		Bundle args = getArguments();
-		// Missing arguments leave the query null, in which case onCreateLoader returns no loader
-		// and nothing is searched.
+		// Missing arguments leave the query null, in which case no loader is started and nothing
+		// is searched until onNewSearch.
 		mQuery = args == null ? null : args.getString("query");
 		mContentView = (ViewGroup) inflater.inflate(R.layout.tmpview,
 				container, false);
@@ -92,7 +92,8 @@ public class ChooseSearchFragment extends Fragment implements
 		initListView();
 		// Loader id 5 must match the id onNewSearch restarts, so a new query replaces this same
 		// load.
-		getLoaderManager().initLoader(5, null, this);
+		if (mQuery != null)
+			getLoaderManager().initLoader(5, null, this);
 		return mContentView;
 	}
 
@@ -138,7 +139,7 @@ public class ChooseSearchFragment extends Fragment implements
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle data) {
-		// The query is put into the URI path as is, so "bay" becomes
+		// The query is encoded into the URI path, so "bay" becomes
 		// ".../stations/search/name/bay"; the isCurrent column is included so each result can
 		// report its kind.
 		if (mQuery != null) {
@@ -147,7 +148,7 @@ public class ChooseSearchFragment extends Fragment implements
 					"lng", "isCurrent" };
 			Uri uri = Uri
 					.parse(StationContentProvider.CONTENT_URI
-							+ "/stations/search/name/" + mQuery);
+							+ "/stations/search/name/" + Uri.encode(mQuery));
 			return new CursorLoader(getActivity(), uri, projection, null, null,
 					null);
 		} else

@@ -174,6 +174,7 @@ public class ChooseStationActivity extends androidx.fragment.app.FragmentActivit
 			// commit writes synchronously, so the values are stored before the broadcast below is
 			// sent.
 			editor.commit();
+			cursor.close();
 			
 			sendBroadcast(intent2);
 		}	

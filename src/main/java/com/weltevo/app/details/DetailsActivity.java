@@ -224,6 +224,9 @@ public class DetailsActivity extends Activity {
 				retval = HarmonicsFileSI.getInstance().getCurrent(stationRef);
 			}
 		} 
+		if (c != null) {
+			c.close();
+		}
 		return retval;
 	}
 	
@@ -313,6 +316,8 @@ public class DetailsActivity extends Activity {
 			addRiseAndSetEvents(sunInfo, true, events);
 			calendar.add(Calendar.HOUR_OF_DAY, 24);
 		}
+		// A rise or set that a day lacks kept time 0; it is no event to show.
+		events.removeIf(e -> e.time == 0);
 		// Collections.sort is stable, so events with equal times keep insertion order: tide or
 		// current first, then moon, then sun.
 		Collections.sort(events);
@@ -631,7 +636,7 @@ public class DetailsActivity extends Activity {
 			}
 		}
 		// A null time leaves the event at 0, so a missing rise compares as earlier than any set
-		// and takes the first branch below.
+		// and takes the first branch below; getData drops such events.
 		if (rise_and_set.riseTime != null) {
 			risee.time = rise_and_set.riseTime;
 		}

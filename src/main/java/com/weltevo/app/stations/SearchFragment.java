@@ -96,8 +96,10 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
 		initListView();
 		
 		// Loader id 5 is shared with onNewSearch; initLoader reuses an existing loader with this
-		// id and delivers its last result instead of querying again.
-		getLoaderManager().initLoader(5, null, this);
+		// id and delivers its last result instead of querying again. Without a query the load
+		// waits for onNewSearch.
+		if (mQuery != null)
+			getLoaderManager().initLoader(5, null, this);
 			
 		return mContentView;
 	}
@@ -170,7 +172,7 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
 					
 			// The query becomes the last path segment, so searching Boston queries CONTENT_URI +
 			// /stations/search/name/Boston.
-			Uri uri = Uri.parse(StationContentProvider.CONTENT_URI + "/stations/search/name/" + mQuery);
+			Uri uri = Uri.parse(StationContentProvider.CONTENT_URI + "/stations/search/name/" + Uri.encode(mQuery));
 			
 			CursorLoader cursorLoader = new CursorLoader(getActivity(), uri, projection, null, null, null);
 			

@@ -90,6 +90,11 @@ public class StationsListActivity extends FragmentActivity implements
 		
 		mLocationListener = null;
 		
+		// Pending location retries would register updates that nothing removes.
+		if (_handler_ != null) {
+			_handler_.removeCallbacksAndMessages(null);
+		}
+		
 		System.gc();
 	}
 	
@@ -213,7 +218,11 @@ public class StationsListActivity extends FragmentActivity implements
 			mLocationManager.requestLocationUpdates(
 					LocationManager.NETWORK_PROVIDER, 0, 0.0f,
 					mLocationListener);
-	
+		}
+		catch (IllegalArgumentException ex) {
+			ex.printStackTrace();
+		}
+		try {
 			mLocationManager.requestLocationUpdates(
 					LocationManager.GPS_PROVIDER, 0, 0.0f,
 					mLocationListener);

@@ -178,7 +178,10 @@ public class TideActivity extends Activity implements View.OnClickListener,
 			if (c == null) {
 				return null;
 			}
-			c.moveToFirst();
+			if (!c.moveToFirst()) {
+				c.close();
+				return null;
+			}
 			int rn = c.getInt(1);
 			c.close();
 
@@ -286,6 +289,9 @@ public class TideActivity extends Activity implements View.OnClickListener,
 					.addView(dateview = new DateView(TideActivity.this));
 
 		} catch (IllegalArgumentException iae) {
+			// Without its views the screen cannot be shown.
+			finish();
+			return;
 		}
 
 		// Shows the progress layout until InitDataAsyncTask sets mMainView as content.

@@ -114,6 +114,15 @@ public class WidgetProvider extends AppWidgetProvider implements WidgetLocationL
         try
         {
 	        mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, mLocationListener);
+        }
+        
+        catch (IllegalArgumentException e)
+        {
+        	e.printStackTrace();
+        }
+        
+        try
+        {
 	        mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mLocationListener);
         }
         
@@ -227,7 +236,7 @@ public class WidgetProvider extends AppWidgetProvider implements WidgetLocationL
 	/**
 	 * Formats the next high and the next low that are not in the past, earliest first. Each list
 	 * is scanned in order, so it has to be sorted by time. If a list has no future event, its text
-	 * stays null and its time stays 0, so it sorts first. Example: high in 2 h, low in 5 h gives
+	 * stays null and it goes last. Example: high in 2 h, low in 5 h gives
 	 * diff -3 h, so high comes first.
 	 */
 	public NextTideCurrentValuesPair getNextTideEvents(TideView tideView)
@@ -277,8 +286,8 @@ public class WidgetProvider extends AppWidgetProvider implements WidgetLocationL
 		
 		diffTime = highTime - lowTime;
 
-		// The event that comes sooner goes first
-		if (diffTime <= 0)
+		// The event that comes sooner goes first; a missing one goes last
+		if (lowValues == null || (highValues != null && diffTime <= 0))
 		{
 			return new NextTideCurrentValuesPair(highValues, lowValues);
 		}
@@ -290,7 +299,7 @@ public class WidgetProvider extends AppWidgetProvider implements WidgetLocationL
 	
 	/**
 	 * Same as getNextTideEvents for flood and ebb: the sooner one is first, and a missing event is
-	 * null and counts as time 0.
+	 * null and goes last.
 	 */
 	public NextTideCurrentValuesPair getNextCurrentEvents(CurrentView currentView)
 	{
@@ -339,8 +348,8 @@ public class WidgetProvider extends AppWidgetProvider implements WidgetLocationL
 		
 		diffTime = floodTime - ebbTime;
 
-		// The event that comes sooner goes first
-		if (diffTime <= 0)
+		// The event that comes sooner goes first; a missing one goes last
+		if (ebbValues == null || (floodValues != null && diffTime <= 0))
 		{
 			return new NextTideCurrentValuesPair(floodValues, ebbValues);
 		}

@@ -127,9 +127,8 @@ public class WidgetProviderLarge extends WidgetProvider
 
     /**
      * Shows the loading layout for the widget's resize level and records LARGE_STATE as loading,
-     * so a later resize repaints the same screen. It also removes the first cached entry for this
-     * widget, so a following setStationWidgetForId rebuilds the chart unless another entry with
-     * the same id remains.
+     * so a later resize repaints the same screen. It also removes the cached entry for this
+     * widget, so a following setStationWidgetForId rebuilds the chart.
      */
     private void setLoadingWidgetForId(Context context, AppWidgetManager appWidgetManager, int appWidgetId )
     {
@@ -555,7 +554,7 @@ public class WidgetProviderLarge extends WidgetProvider
      */
     private void processUpdateWidgetIntent(Context context, int appWidgetId)
     {
-        Intent intent = new Intent();
+        Intent intent = new Intent(context, WidgetProviderLarge.class);
         intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{appWidgetId});
         Uri data = Uri.withAppendedPath(Uri.parse(URI_SCHEME + "://widget/id/"), String.valueOf(appWidgetId));
@@ -632,7 +631,7 @@ public class WidgetProviderLarge extends WidgetProvider
     /**
      * For each widget, records its first known size, then chooses what to show. In nearest-station
      * mode with no position it shows the error screen; otherwise it shows loading and then the
-     * station screen. A return on the error path leaves any later ids in the array untouched.
+     * station screen. The error path goes on with the later ids in the array.
      */
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds )
@@ -665,7 +664,7 @@ public class WidgetProviderLarge extends WidgetProvider
             if (prefs_widget.getInt("LARGE_STATION_ID" + appWidgetId, -2) < 0) {
                 if (Consts.latitude == 0) {
                     setErrorWidgetForId(context, appWidgetManager, appWidgetId);
-                    return;
+                    continue;
                 } else {
                     // setLoadingWidgetForId removes the cached entry, so the next call normally
                     // builds the chart anew, with maxSize 0 meaning no size check.
@@ -782,10 +781,10 @@ public class WidgetProviderLarge extends WidgetProvider
             // When no entry exists, null is removed, which leaves the list unchanged.
             sImageViewTags.remove(view);
 
-            // Matches the intent from processUpdateWidgetIntent in action and data, and neither
-            // intent sets a component. Extras are not part of PendingIntent matching, so this
-            // single-id extra still finds the alarm whose intent carried the id array.
-            Intent intent = new Intent();
+            // Matches the intent from processUpdateWidgetIntent in component, action and data.
+            // Extras are not part of PendingIntent matching, so this single-id extra still finds
+            // the alarm whose intent carried the id array.
+            Intent intent = new Intent(context, WidgetProviderLarge.class);
             intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             Uri data = Uri.withAppendedPath(Uri.parse(URI_SCHEME + "://widget/id/"), String.valueOf(appWidgetId));
@@ -977,11 +976,12 @@ public class WidgetProviderLarge extends WidgetProvider
                             views.setTextViewText(R.id.HomeWidgetSecondPrevisionValues, nextTide.second);
                             break;
                     }
-                    // A new tag is appended on every drawn sample, and findViewWithTag returns the
-                    // first one stored for the id.
+                    // Each drawn sample replaces the tag stored for the id, so one entry per
+                    // widget is kept.
                     WidgetImageViewTag newTag = new WidgetImageViewTag(fAppWidgetId, timeTideView, ffTide.getStationName(), direction, formatted_TC, base_time);
 
                     //store view for resizing
+                    sImageViewTags.remove(findViewWithTag(fAppWidgetId));
                     sImageViewTags.add(newTag);
 
                     appWidgetManager.updateAppWidget(fAppWidgetId, views);
@@ -1168,6 +1168,7 @@ public class WidgetProviderLarge extends WidgetProvider
                     WidgetImageViewTag newTag = new WidgetImageViewTag(fAppWidgetId, timeCurrentView, ret_current.getStationName(),  currDirView, base_time);
 
                     //store view for resizing
+                    sImageViewTags.remove(findViewWithTag(fAppWidgetId));
                     sImageViewTags.add(newTag);
 
                     appWidgetManager.updateAppWidget(fAppWidgetId, views);

@@ -63,7 +63,7 @@ public class WidgetProviderSmall extends WidgetProvider
             if((curr_station_id < 0) && (Consts.latitude == 0))
             {// no station chosen and no location known
                 setErrorWidgetForId(context , appWidgetManager , id , prefs);
-                return;
+                continue;
             }
             // The loading layout goes up first so the widget shows something while the chart is
             // built; if no station tag is found later, this layout simply stays.
@@ -85,10 +85,10 @@ public class WidgetProviderSmall extends WidgetProvider
             spe.remove("SMALL_STATION_ID" + id);
             spe.commit();
             // For cancel to find the alarm, this intent must match the one from
-            // processUpdateWidgetIntent: same action, same data URI and request code 0. The extra
+            // processUpdateWidgetIntent: same component, action, data URI and request code 0. The extra
             // differs (EXTRA_APPWIDGET_ID versus EXTRA_APPWIDGET_IDS), but extras take no part in
             // PendingIntent matching.
-            Intent intent = new Intent();
+            Intent intent = new Intent(context, WidgetProviderSmall.class);
             intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID , id);
             intent.setData(Uri.withAppendedPath(Uri.parse(URI_SCHEME + "://widget/id/") , String.valueOf(id)));
@@ -228,9 +228,9 @@ public class WidgetProviderSmall extends WidgetProvider
 
     private void processUpdateWidgetIntent(Context context, int appWidgetId)
     {
-        // The action, data URI and request code 0 must stay equal to those in onDeleted, or that
-        // cancel would no longer match this alarm.
-        Intent intent = new Intent();
+        // The component, action, data URI and request code 0 must stay equal to those in
+        // onDeleted, or that cancel would no longer match this alarm.
+        Intent intent = new Intent(context, WidgetProviderSmall.class);
         intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS , new int[] { appWidgetId });
         intent.setData(Uri.withAppendedPath(Uri.parse(URI_SCHEME + "://widget/id/") , String.valueOf(appWidgetId)));

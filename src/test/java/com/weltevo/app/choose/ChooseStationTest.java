@@ -119,6 +119,16 @@ public class ChooseStationTest {
 	}
 
 	@Test
+	public void aTurnedSearchScreenKeepsOneResultList() {
+		Launch.app();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChooseSearchActivity.class).putExtra("query", "Current");
+		ActivityController<ChooseSearchActivity> controller = Robolectric.buildActivity(ChooseSearchActivity.class, intent).setup();
+		controller.recreate();
+		assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
+		list(controller.get(), false);
+	}
+
+	@Test
 	public void aStationPickedForAWidgetIsSavedAndTheWidgetUpdated() {
 		Launch.app();
 		Intent configure = new Intent(RuntimeEnvironment.getApplication(), WidgetConfigurationActivity.class)

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.RectF;
 import android.view.ViewGroup;
 
 import com.weltevo.app.HomeActivity;
@@ -20,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class CurrentActivityTest {
@@ -60,6 +64,30 @@ public class CurrentActivityTest {
 		assertEquals(mId, next.getIntExtra("station_id", -1));
 		assertTrue(next.getBooleanExtra("from_home", false));
 		assertTrue(next.getLongExtra("time", 0) > 0);
+
+		// the reopened graph labels the floods of its own days
+		CurrentActivity reopened = Robolectric.buildActivity(CurrentActivity.class, next).setup().get();
+		Launch.until(() -> reopened.findViewById(R.id.tideCurrentGraphArea) != null);
+		CurrentView graph = (CurrentView) ((ViewGroup) reopened.findViewById(R.id.tideCurrentGraphArea)).getChildAt(0);
+		long start = ReflectionHelpers.<Calendar>getField(graph, "base_time").getTimeInMillis();
+		assertTrue(graph.getFloodEvents().firstElement().time > start - 24 * 3600 * 1000L);
+	}
+
+	@Test
+	public void aGraphOfThreeDaysTakesANewDate() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("PREFERENCES", 0).edit().putInt("PREVISION_DAYS", 3).commit();
+		CurrentView graph = (CurrentView) ((ViewGroup) open(false).findViewById(R.id.tideCurrentGraphArea)).getChildAt(0);
+		graph.onDateSet(null, 2030, 0, 15);
+		graph.setMinute(3 * 480);
+		assertEquals(3 * 480 - 1, (int) graph.getMinute());
+	}
+
+	@Test
+	public void theDirectionArrowStaysInsideAViewBelowTheTop() {
+		CurrDirectionView direction = new CurrDirectionView(RuntimeEnvironment.getApplication(), null);
+		direction.layout(0, 200, 400, 296);
+		RectF arrow = ReflectionHelpers.getField(direction, "arrow_box");
+		assertTrue(arrow.bottom <= 96);
 	}
 
 	@Test

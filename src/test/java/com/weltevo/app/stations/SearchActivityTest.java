@@ -15,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.weltevo.app.Launch;
 import com.weltevo.targets.app.provider.StationContentProvider;
 import com.zenreno.app.R;
@@ -55,6 +57,17 @@ public class SearchActivityTest {
 		assertEquals(CurrentActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(tag._id, next.getIntExtra("station_id", -1));
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void aSearchScreenWithoutAQueryListsTheOneItIsGivenLater() {
+		Launch.app();
+		FragmentActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		SearchFragment fragment = (SearchFragment) activity.getSupportFragmentManager().findFragmentByTag(SearchFragment.TAG);
+		fragment.onNewSearch("Current");
+		ListView[] list = new ListView[1];
+		Launch.until(() -> (list[0] = findList(activity.getWindow().getDecorView())) != null
+				&& list[0].getAdapter() != null && list[0].getAdapter().getCount() > 0);
 	}
 
 	@Test

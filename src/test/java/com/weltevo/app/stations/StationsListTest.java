@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -31,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class StationsListTest {
@@ -91,7 +94,26 @@ public class StationsListTest {
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(CurrentActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(current.getInt(StationCursorAdapter.ID_INDEX), next.getIntExtra("station_id", -1));
+
+		// the favourites row of one station, as a long press looks it up to delete it
+		Cursor tide = Launch.station("/tides", "Battery");
+		for (Cursor station : new Cursor[] { current, tide }) {
+			Cursor favorite = activity.getContentResolver().query(Uri.parse(StationContentProvider.CONTENT_URI + "/favorites"),
+					null, "_id = ?", new String[] { station.getString(StationCursorAdapter.ID_INDEX) }, null);
+			assertEquals(station == current ? 1 : 0, favorite.getCount());
+			favorite.close();
+		}
+		tide.close();
 		current.close();
+	}
+
+	@Test
+	public void aListClosedBeforeAnyFixLeavesNoLocationRequest() {
+		Launch.app();
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		Robolectric.buildActivity(StationsListActivity.class).setup().pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test

@@ -131,6 +131,34 @@ public class TideAndDetailsTest {
 		Calendar shown = ReflectionHelpers.getField(date, "calendar");
 		assertEquals(cursor.get(Calendar.YEAR), shown.get(Calendar.YEAR));
 		assertEquals(cursor.get(Calendar.DAY_OF_YEAR), shown.get(Calendar.DAY_OF_YEAR));
+		// the labelled highs begin with the graph, not today
+		long start = ReflectionHelpers.<Calendar>getField(graph, "base_time").getTimeInMillis();
+		assertTrue(graph.getMaxEvents().firstElement().time > start - 24 * 3600 * 1000L);
+	}
+
+	@Test
+	public void aStationIdThatNoTideHasClosesTheScreen() {
+		Launch.app();
+		Cursor current = Launch.station("/currents", "Current");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TideActivity.class)
+				.putExtra("station_id", current.getInt(StationCursorAdapter.ID_INDEX));
+		current.close();
+		assertTrue(Robolectric.buildActivity(TideActivity.class, intent).setup().get().isFinishing());
+	}
+
+	@Test
+	public void aDateViewFromALayoutKeepsItsTimeOfDayOnANewDate() {
+		DateView date = new DateView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet().build());
+		Calendar set = Calendar.getInstance();
+		set.add(Calendar.HOUR_OF_DAY, 5);
+		set.set(Calendar.MINUTE, 7);
+		date.setDate(set.getTimeInMillis());
+		date.onDateSet(null, 2030, 0, 15);
+
+		Calendar shown = ReflectionHelpers.getField(date, "calendar");
+		assertEquals(15, shown.get(Calendar.DAY_OF_MONTH));
+		assertEquals(set.get(Calendar.HOUR_OF_DAY), shown.get(Calendar.HOUR_OF_DAY));
+		assertEquals(7, shown.get(Calendar.MINUTE));
 	}
 
 	@Test

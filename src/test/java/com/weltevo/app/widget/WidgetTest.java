@@ -1,12 +1,16 @@
 package com.weltevo.app.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
@@ -18,6 +22,7 @@ import android.widget.TextView;
 import com.weltevo.app.Launch;
 import com.weltevo.app.stations.StationCursorAdapter;
 import com.weltevo.targets.app.provider.StationContentProvider;
+import com.weltevo.views.TideView;
 import com.zenreno.app.R;
 
 import org.junit.Test;
@@ -25,6 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
@@ -33,8 +43,8 @@ public class WidgetTest {
 	private final AppWidgetManager mManager = AppWidgetManager.getInstance(mApp);
 	private final ShadowAppWidgetManager mShadow = shadowOf(mManager);
 
-	/** Configures widget id (prefix SMALL or LARGE) on the given station, or on the closest one for stationId -2 / -3, and updates it. */
-	private View update(Class<? extends WidgetProvider> provider, int layout, String prefix, int stationId, boolean isTide) {
+	/** Places a widget (prefix SMALL or LARGE) set on the given station, or on the closest one for stationId -2 / -3; returns its id. */
+	private int place(Class<? extends WidgetProvider> provider, int layout, String prefix, int stationId, boolean isTide) {
 		int id = mShadow.createWidget(provider, layout);
 		// the size that a launcher hands on as it places the widget
 		Bundle size = new Bundle();
@@ -43,6 +53,12 @@ public class WidgetTest {
 		mManager.updateAppWidgetOptions(id, size);
 		mApp.getSharedPreferences(WidgetProvider.WIDGET_PREFERENCES, 0).edit()
 				.putInt(prefix + "_STATION_ID" + id, stationId).putBoolean(prefix + "_STATION_IS_TIDE" + id, isTide).commit();
+		return id;
+	}
+
+	/** Places a widget as place does and updates it. */
+	private View update(Class<? extends WidgetProvider> provider, int layout, String prefix, int stationId, boolean isTide) {
+		int id = place(provider, layout, prefix, stationId, isTide);
 		if (stationId < 0) {
 			// the device's fix, handed over when the first widget is placed
 			Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -99,5 +115,61 @@ public class WidgetTest {
 		widget = update(WidgetProviderLarge.class, R.layout.app_widget_large, "LARGE", -2, true);
 		assertTrue(nearTheFix(text(widget, R.id.HomeWidgetStationNameText)));
 		assertTrue(text(widget, R.id.HomeWidgetValueText).matches(".*\\d.*"));
+	}
+
+	@Test
+	public void aWidgetWithoutStationOrLocationLeavesTheRestOfItsBatchUpdated() {
+		Launch.app();
+		Cursor tide = Launch.station("/tides", "Battery");
+		String name = tide.getString(StationCursorAdapter.NAME_INDEX);
+		int[] small = { place(WidgetProviderSmall.class, R.layout.app_widget_small, "SMALL", -2, true),
+				place(WidgetProviderSmall.class, R.layout.app_widget_small, "SMALL", tide.getInt(StationCursorAdapter.ID_INDEX), true) };
+		mShadow.getAppWidgetProviderFor(small[0]).onUpdate(mApp, mManager, small);
+		assertEquals(name, text(mShadow.getViewFor(small[1]), R.id.HomeWidgetStationNameText));
+
+		int[] large = { place(WidgetProviderLarge.class, R.layout.app_widget_large, "LARGE", -2, true),
+				place(WidgetProviderLarge.class, R.layout.app_widget_large, "LARGE", tide.getInt(StationCursorAdapter.ID_INDEX), true) };
+		mShadow.getAppWidgetProviderFor(large[0]).onUpdate(mApp, mManager, large);
+		assertEquals(name, text(mShadow.getViewFor(large[1]), R.id.HomeWidgetStationNameText));
+		tide.close();
+	}
+
+	@Test
+	public void theRefreshAlarmIsAddressedToTheWidgetsOwnProvider() {
+		Launch.app();
+		AlarmManager alarms = (AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE);
+		List<Class<? extends WidgetProvider>> providers = Arrays.asList(WidgetProviderSmall.class, WidgetProviderLarge.class);
+		int[] layouts = { R.layout.app_widget_small, R.layout.app_widget_large };
+		for (int i = 0; i < 2; i++) {
+			Class<? extends WidgetProvider> provider = providers.get(i);
+			int id = mShadow.createWidget(provider, layouts[i]);
+			mShadow.getAppWidgetProviderFor(id).onReceive(mApp, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+					.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id }));
+			PendingIntent refresh = shadowOf(alarms).getNextScheduledAlarm().operation;
+			assertEquals(provider.getName(), shadowOf(refresh).getSavedIntent().getComponent().getClassName());
+		}
+	}
+
+	/** The chart cached for a large widget, or null. */
+	private static Object cachedChart(int id) {
+		for (Object tag : ReflectionHelpers.<Vector<?>>getStaticField(WidgetProviderLarge.class, "sImageViewTags"))
+			if (ReflectionHelpers.<Integer>getField(tag, "appWidgetId") == id)
+				return ReflectionHelpers.getField(tag, "view");
+		return null;
+	}
+
+	@Test
+	public void aLargeWidgetUpdatedAgainBuildsANewChart() {
+		Launch.app();
+		Cursor tide = Launch.station("/tides", "Battery");
+		int id = place(WidgetProviderLarge.class, R.layout.app_widget_large, "LARGE", tide.getInt(StationCursorAdapter.ID_INDEX), true);
+		tide.close();
+		mShadow.getAppWidgetProviderFor(id).onUpdate(mApp, mManager, new int[] { id });
+		TideView chart = (TideView) cachedChart(id);
+		// the chart's cursor moves on, as it does each time it is drawn
+		chart.setMinute(chart.getMinute() + 1);
+
+		mShadow.getAppWidgetProviderFor(id).onUpdate(mApp, mManager, new int[] { id });
+		assertNotSame(chart, cachedChart(id));
 	}
 }

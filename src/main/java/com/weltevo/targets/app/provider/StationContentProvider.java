@@ -96,9 +96,9 @@ public class StationContentProvider extends ContentProvider {
 				cursor = db.query("stations", projection, "NOT isCurrent", null, null, null, sortOrder);
 			}
 			else {
-				// The caller's selection is joined unparenthesised, so an OR inside it binds
-				// before the added AND.
-				cursor = db.query("stations", projection, selection+" AND NOT isCurrent", selectionArgs, null, null, sortOrder);
+				// The caller's selection is parenthesised, so an OR inside it cannot bypass the
+				// added AND.
+				cursor = db.query("stations", projection, "("+selection+") AND NOT isCurrent", selectionArgs, null, null, sortOrder);
 			}
 			break;
 
@@ -107,7 +107,7 @@ public class StationContentProvider extends ContentProvider {
 				cursor = db.query("stations", projection, "isCurrent", null, null, null, sortOrder);
 			}
 			else {
-				cursor = db.query("stations", projection, selection+" AND isCurrent", selectionArgs, null, null, sortOrder);
+				cursor = db.query("stations", projection, "("+selection+") AND isCurrent", selectionArgs, null, null, sortOrder);
 			}
 			break;
 
@@ -206,6 +206,7 @@ public class StationContentProvider extends ContentProvider {
 				
 				break;
  			}
+ 			if ( cursor != null ) cursor.close();
  			return null;
 
 		case GET_FAVORITES_CODE:
@@ -226,9 +227,8 @@ public class StationContentProvider extends ContentProvider {
 				cursor = db.rawQuery("SELECT "+wsel+" FROM \tstations, favorites WHERE  stations.recordNumber = favorites.recordNumber;", null);
 			}
 			else {
-				// With selectionArgs the query has no join condition, so it yields one row per
-				// favorites row for the chosen station.
-				cursor = db.rawQuery("SELECT "+wsel+" FROM \tstations, favorites WHERE  stations._id = ?", new String[] { selectionArgs[0] });
+				// With selectionArgs it returns the chosen station only if it has a favorites row.
+				cursor = db.rawQuery("SELECT "+wsel+" FROM \tstations, favorites WHERE  stations.recordNumber = favorites.recordNumber AND stations._id = ?", new String[] { selectionArgs[0] });
 			}
 			break; 
 			

@@ -22,7 +22,7 @@ public class StationDBOpenHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * execSQL runs a single statement, so the CREATE INDEX parts after the first ";" may not run.
+	 * execSQL runs a single statement, so createTables runs each ";"-separated part on its own.
 	 */
 	private static final String createStationsTableSQL =
 			"CREATE TABLE stations ("+
@@ -103,10 +103,10 @@ public class StationDBOpenHelper extends SQLiteOpenHelper {
 	}
 
 	private void createTables(SQLiteDatabase db) {
-		db.execSQL(createStationsTableSQL);
+		for (String sql : createStationsTableSQL.split(";")) db.execSQL(sql);
 		// Stations are filled before favorites is created, so a failure while reading leaves no
 		// favorites table.
 		fetchStationsFromTCD(db);
-		db.execSQL(createFavoritesTableSQL);
+		for (String sql : createFavoritesTableSQL.split(";")) db.execSQL(sql);
 	}
 }
