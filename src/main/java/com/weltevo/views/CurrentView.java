@@ -423,13 +423,10 @@ public class CurrentView extends TCBaseView {
 
             base_time.get(Calendar.DAY_OF_MONTH);
 
-            prediction = current._getWeekCurrentPrediction(base_time.getTimeInMillis());
-
-            // init reloads the prediction according to previsionDaysNumber, so samples_no
-            // follows that length, as in the constructor.
-            samples_no = previsionDaysNumber * 24 * 60 / 3;
-
+            // init loads the prediction according to previsionDaysNumber, and samples_no follows
+            // its length.
             init();
+            samples_no = prediction.length;
 
             // Puts the cursor at sample 240, which is 12 hours after the new base_time, the same
             // time the 12-hour step back removed.

@@ -124,7 +124,8 @@ public class TideAndDetailsTest {
 		Launch.until(() -> relaunched.findViewById(R.id.TideValue) != null);
 
 		TideView graph = (TideView) ((ViewGroup) relaunched.findViewById(R.id.tideCurrentGraphArea)).getChildAt(0);
-		Calendar cursor = (Calendar) ReflectionHelpers.<Calendar>getField(graph, "base_time").clone();
+		Calendar start = ReflectionHelpers.getField(graph, "base_time");
+		Calendar cursor = (Calendar) start.clone();
 		cursor.setTimeZone(TimeZone.getDefault());
 		cursor.add(Calendar.MINUTE, (int) graph.getMinute() * 3);
 		DateView date = (DateView) ((ViewGroup) relaunched.findViewById(R.id.tideCurrentDateArea)).getChildAt(0);
@@ -132,8 +133,7 @@ public class TideAndDetailsTest {
 		assertEquals(cursor.get(Calendar.YEAR), shown.get(Calendar.YEAR));
 		assertEquals(cursor.get(Calendar.DAY_OF_YEAR), shown.get(Calendar.DAY_OF_YEAR));
 		// the labelled highs begin with the graph, not today
-		long start = ReflectionHelpers.<Calendar>getField(graph, "base_time").getTimeInMillis();
-		assertTrue(graph.getMaxEvents().firstElement().time > start - 24 * 3600 * 1000L);
+		assertTrue(graph.getMaxEvents().firstElement().time > start.getTimeInMillis() - 24 * 3600 * 1000L);
 	}
 
 	@Test
