@@ -1,7 +1,6 @@
 package com.weltevo.views;
 
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -40,7 +39,7 @@ public class CurrDirectionView extends View implements CurrentView.OnSampleChang
 
     public CurrDirectionView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        SharedPreferences sp = context.getSharedPreferences("PREFERENCES", ContextWrapper.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
         unit = sp.getInt("UNITS", 1);
         paint = new Paint();
         arrowblue = BitmapFactory.decodeResource(context.getResources(), R.drawable.currentarrowblue);
@@ -53,18 +52,11 @@ public class CurrDirectionView extends View implements CurrentView.OnSampleChang
         try {
             // Looks up the software layer constant and setLayerType by reflection; any failure is
             // swallowed and the view keeps its default layer type.
-            Field field_LAYER_TYPE_HARDWARE = View.class.getField("LAYER_TYPE_SOFTWARE");
-            Integer layer_type_hardware = Integer.valueOf(field_LAYER_TYPE_HARDWARE.getInt(this));
+            Field field_LAYER_TYPE_SOFTWARE = View.class.getField("LAYER_TYPE_SOFTWARE");
+            int layer_type_software = field_LAYER_TYPE_SOFTWARE.getInt(this);
 
-            Class<View> clazz = View.class;
-            Class[] signature = new Class[2];
-            signature[0] = Integer.TYPE;
-            signature[1] = Paint.class;
-            Method method_setLayerType = clazz.getDeclaredMethod("setLayerType", signature);
-            Object[] arg_object = new Object[2];
-            arg_object[0] = layer_type_hardware;
-            arg_object[1] = null;
-            method_setLayerType.invoke(this, arg_object);
+            Method method_setLayerType = View.class.getDeclaredMethod("setLayerType", int.class, Paint.class);
+            method_setLayerType.invoke(this, layer_type_software, null);
 
         } catch (Exception e) {
         }
@@ -118,7 +110,7 @@ public class CurrDirectionView extends View implements CurrentView.OnSampleChang
         paint.setTextAlign(Paint.Align.LEFT);
         String formatedSpeed;
         // Ebb speeds are negative, so the magnitude is shown with no sign.
-        float speed = (float) Math.abs(current_speed);
+        float speed = Math.abs(current_speed);
         DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
         formatedSpeed = formatPrediction(speed);
         // Widgets draw only the arrow, with no speed text.

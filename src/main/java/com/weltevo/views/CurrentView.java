@@ -59,7 +59,7 @@ public class CurrentView extends TCBaseView {
         previsionDaysNumber = prediction_days;
         this.current = current;
         // One sample every 3 minutes, so 7 days gives 7 * 24 * 60 / 3 = 3360 samples.
-        samples_no = prediction_days * 24 * 60 / 3;
+        samples_no = prediction_days * 24 * 60 / minutespersample;
         listener = null;
 
         flood_events = new Vector<ICurrent.CurrentSample>();
@@ -104,8 +104,8 @@ public class CurrentView extends TCBaseView {
         for (int i = 0; i < previsionDaysNumber + 1; i++) {
             ICurrent.CurrentSample[][] local_events = current._getDailyEvents(time.getTimeInMillis());
 
-            local_flood_events = local_events[0];
-            local_ebb_events = local_events[1];
+            local_flood_events = local_events[ICurrent.FLOOD_EVENTS];
+            local_ebb_events = local_events[ICurrent.EBB_EVENTS];
 
             for (ICurrent.CurrentSample event : local_flood_events) {
                 flood_events.add(event);
@@ -144,7 +144,7 @@ public class CurrentView extends TCBaseView {
             if (abs_minute >= 0 && abs_minute < samples_no) {
                 Calendar time = (Calendar) base_time.clone();
                 // Each sample index stands for 3 minutes after base_time.
-                time.add(Calendar.MINUTE, abs_minute * 3);
+                time.add(Calendar.MINUTE, abs_minute * minutespersample);
                 listener.onSampleChanged(time, prediction[abs_minute], isSpeedIncreasing(abs_minute));
             }
         }
@@ -176,7 +176,7 @@ public class CurrentView extends TCBaseView {
             return;
 
         // The wave band keeps 10% of its height as a margin above and below the curve.
-        float verticalMargin = (wave_bottom - wave_top) * 0.1f;
+        float verticalMargin = (wave_bottom - wave_top) * wave_margin_proportion;
         float wave_y_space = wave_bottom - wave_top - 2 * verticalMargin;
         float current_min_y = wave_bottom - verticalMargin;
 
@@ -190,8 +190,8 @@ public class CurrentView extends TCBaseView {
 
         long time_start = base_time.getTimeInMillis();
         long time_stop = time_start + previsionDaysNumber * 24L * 60 * 60 * 1000;
-        long time_left = time_start + sample_start * 3 * 60 * 1000;
-        long time_right = time_start + sample_end * 3 * 60 * 1000;
+        long time_left = time_start + sample_start * minutespersample * 60 * 1000;
+        long time_right = time_start + sample_end * minutespersample * 60 * 1000;
 
         float rightMostSampleTime = 0;
 
@@ -217,7 +217,7 @@ public class CurrentView extends TCBaseView {
                 left_top_text_y = text_margin + max_text_size;
 
                 // Converts the event time into samples since the left edge, then into pixels.
-                left_x = (event.time - time_left) / (3 * 60 * 1000f) * pixelspersample;
+                left_x = (event.time - time_left) / (minutespersample * 60 * 1000f) * pixelspersample;
                 paint.setTextSize(max_text_size);
                 paint.setTypeface(font_bold);
 
@@ -270,7 +270,7 @@ public class CurrentView extends TCBaseView {
 
                 right_top_text_y = wave_bottom + text_margin + max_text_size;
 
-                right_x = (event.time - time_left) / (3 * 60 * 1000f) * pixelspersample;
+                right_x = (event.time - time_left) / (minutespersample * 60 * 1000f) * pixelspersample;
                 paint.setTextSize(max_text_size);
                 paint.setTypeface(font_bold);
                 Calendar time = new GregorianCalendar(TimeZone.getTimeZone("GMT+0"));
@@ -328,7 +328,7 @@ public class CurrentView extends TCBaseView {
         int i;
         float y;
         float next_x;
-        float verticalMargin = (wave_bottom - wave_top) * 0.1f;
+        float verticalMargin = (wave_bottom - wave_top) * wave_margin_proportion;
         float wave_y_space = wave_bottom - wave_top - 2 * verticalMargin;
         float current_min_y = wave_bottom - verticalMargin;
 
@@ -395,7 +395,7 @@ public class CurrentView extends TCBaseView {
         // Calls back at once with the current sample, so prediction must already be filled by init
         // before a listener is set.
         Calendar time = (Calendar) base_time.clone();
-        time.add(Calendar.MINUTE, (int) minute * 3);
+        time.add(Calendar.MINUTE, (int) minute * minutespersample);
         listener.onSampleChanged(time, prediction[(int) minute], isSpeedIncreasing((int) minute));
     }
 
@@ -408,7 +408,7 @@ public class CurrentView extends TCBaseView {
         // Only the upper year bound is checked here.
         if (year <= 2080) {
             // we hold the current minute on the other prediction,
-            base_time.setTimeInMillis(base_time.getTimeInMillis() + ((int) getMinute() * 60 * 1000) * 3);
+            base_time.setTimeInMillis(base_time.getTimeInMillis() + ((int) getMinute() * 60 * 1000) * minutespersample);
             base_time.setTimeZone(TimeZone.getDefault());
             // These get calls force Calendar to recompute its fields between the zone and date
             // changes, so each set applies to the right zone.

@@ -125,9 +125,6 @@ public class SunAndMoonView extends View implements TideView.OnSampleChanged, Da
 	 */
 	private void initData() {
 		
-		Calendar tmax_time = (Calendar) base_time.clone();
-		tmax_time.add(Calendar.DAY_OF_YEAR, riseset_no);
-		
 		Calendar t = (Calendar) base_time.clone();
 		t.set(Calendar.HOUR_OF_DAY, 0);
 		t.set(Calendar.MINUTE, 0);
@@ -206,10 +203,10 @@ public class SunAndMoonView extends View implements TideView.OnSampleChanged, Da
 						if(rs.riseTime != null) {
 							// The phase is sampled at moonrise and added in step with each rise,
 							// keeping moonPhases aligned with the pairs.
-							moonSequence.add(Long.valueOf(rs.riseTime));
+							moonSequence.add(rs.riseTime);
 							long rise = rs.riseTime;
 							int phase = station.getMoonPhase(rise);							
-							moonPhases.add(Integer.valueOf(phase));
+							moonPhases.add(phase);
 							moonlight = true;
 						}
 					}
@@ -225,7 +222,7 @@ public class SunAndMoonView extends View implements TideView.OnSampleChanged, Da
 							moonSequence.add(rs.riseTime);
 							long rise = rs.riseTime;
 							int phase = station.getMoonPhase(rise);							
-							moonPhases.add(Integer.valueOf(phase));
+							moonPhases.add(phase);
 							moonlight = true;
 						}						
 					}
@@ -242,14 +239,14 @@ public class SunAndMoonView extends View implements TideView.OnSampleChanged, Da
 						moonSequence.add(rs.riseTime);
 						long rise = rs.riseTime;
 						int phase = station.getMoonPhase(rise);							
-						moonPhases.add(Integer.valueOf(phase));												
+						moonPhases.add(phase);												
 						moonlight = true;
 					} else {
 						if(!moonlight) {
 							moonSequence.add(rs.riseTime);
 							long rise = rs.riseTime;
 							int phase = station.getMoonPhase(rise);							
-							moonPhases.add(Integer.valueOf(phase));
+							moonPhases.add(phase);
 						}
 						moonSequence.add(rs.setTime);
 						moonlight = false;
@@ -351,11 +348,11 @@ public class SunAndMoonView extends View implements TideView.OnSampleChanged, Da
 	}
 
 	/**
-	 * Phase -1 draws nothing; other values index the eight phase images, so they must be in 0..7.
+	 * Phase MOON_ERROR draws nothing; other values index the eight phase images, so they must be in 0..7.
 	 */
 	private void drawMoonPhase(float x1, float x2, int phase, Canvas canvas) {
 		
-		if(phase == -1)
+		if(phase == IStation.MOON_ERROR)
 			return;
 		
 		int rect_y = moon_phases_images[phase].getIntrinsicHeight();

@@ -20,7 +20,6 @@ import com.zenreno.app.R;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Calendar;
-import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
 public abstract class TCBaseView extends View implements
@@ -66,7 +65,7 @@ public abstract class TCBaseView extends View implements
     private FlingRunnable mFlingRunnable;
     protected Drawable baloon;
 
-	private GestureDetector _mGestureDetector;	
+	private GestureDetector mGestureDetector;	
 	
 	public TCBaseView(Context context, Calendar dateFrom, int dayCount) {
 		super(context);
@@ -77,7 +76,7 @@ public abstract class TCBaseView extends View implements
 		
         mFlingRunnable = new FlingRunnable();
 
-		_mGestureDetector = new GestureDetector(this);
+		mGestureDetector = new GestureDetector(this);
 		
 		// getting a time is tricky since we need current gmt time
 		Calendar gtime = Calendar.getInstance();
@@ -89,9 +88,9 @@ public abstract class TCBaseView extends View implements
 		
         // keep base time
 		base_time = (Calendar)dateFrom.clone();
-		// One sample covers minutespersample minutes, so 3 * 160 * dayCount samples span 1440 *
-		// dayCount minutes, i.e. whole days at 3 minutes each.
-		samples_no = minutespersample * 160 * dayCount;
+		// One sample covers minutespersample minutes, so each day of 1440 minutes gives 480
+		// samples, i.e. whole days at 3 minutes each.
+		samples_no = 24 * 60 / minutespersample * dayCount;
 		setMinute(0);
 		
 		paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -108,8 +107,6 @@ public abstract class TCBaseView extends View implements
 		
 		density = context.getResources().getDisplayMetrics().density;
 
-		font_normal = Typeface.SANS_SERIF;
-		
 		
 		// use a software layer if the api level supports layer types
 		try {
@@ -303,7 +300,7 @@ public abstract class TCBaseView extends View implements
 		
 		// Raw DOWN and MOVE events are handled here only when the gesture detector does not
 		// consume them.
-		if (!_mGestureDetector.onTouchEvent(event))
+		if (!mGestureDetector.onTouchEvent(event))
             
             switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN: {
@@ -470,11 +467,6 @@ public abstract class TCBaseView extends View implements
 	
 	public void drawCurrentTime(long start_millis, long end_millis, Canvas canvas) {
 		if (current_millis >= start_millis && current_millis <= end_millis) {
-			Calendar calendar = new GregorianCalendar(TimeZone.getTimeZone("GMT+0"));
-			calendar.setTimeInMillis(start_millis);
-			calendar.setTimeInMillis(current_millis);
-			calendar.setTimeInMillis(end_millis);
-			
 			// one sample covers minutespersample minutes
 			float x = (current_millis - start_millis) / (minutespersample * 60 * 1000.0f) * pixelspersample;
 			

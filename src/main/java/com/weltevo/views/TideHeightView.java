@@ -70,7 +70,7 @@ public class TideHeightView extends View implements TideView.OnSampleChanged {
         int height = MeasureSpec.getSize(h);
         
     	// The shorter side of the offered space is used for both sides so the gauge stays square.
-    	int min = (int) ((width < height) ? width : height);
+    	int min = (width < height) ? width : height;
     	
 
         // we always want a square drawing

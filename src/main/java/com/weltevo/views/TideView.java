@@ -98,14 +98,14 @@ public class TideView extends TCBaseView
 
 		// One day more than the forecast span is fetched, so events near the end of the last day
 		// are still available for labels.
-		for(int b = 0; b < previsionDaysNumber +1; b++)
+		for(int i = 0; i < previsionDaysNumber +1; i++)
 		{
 			ITide.TideSample [][] events = this.tide._getDailyEvents(today.getTimeInMillis());
 
 			// Index 1 of the daily events holds the highs and index 0 the lows; min/max are
 			// widened to cover event heights as well as prediction[0].
-			ITide.TideSample [] max_day_events = events[1];
-			ITide.TideSample [] min_day_events = events[0];
+			ITide.TideSample [] max_day_events = events[ITide.HIGH_LEVEL_EVENTS];
+			ITide.TideSample [] min_day_events = events[ITide.LOW_LEVEL_EVENTS];
 
 			for(ITide.TideSample tidesample : max_day_events)
 			{
@@ -154,7 +154,7 @@ public class TideView extends TCBaseView
 			int trend = (m < prediction.length - 1) ? (prediction[m] >= prediction[m + 1] ? -1 : +1) : (prediction[m - 1] > prediction[m] ? -1 : +1);
 
 			Calendar sample_time    = (Calendar) this.base_time.clone();
-			sample_time.add(Calendar.MINUTE, m * 3);
+			sample_time.add(Calendar.MINUTE, m * minutespersample);
 
 			this.listener.onSampleChanged(sample_time, this.prediction[m], sample_normalized, trend);
 		}
@@ -167,7 +167,7 @@ public class TideView extends TCBaseView
 		
 		if (changed)
 		{
-			float offset = (wave_bottom-wave_top)*0.1f;
+			float offset = (wave_bottom-wave_top)*wave_margin_proportion;
 			gradient = new LinearGradient(0, wave_top+offset, 0, wave_bottom,
 					new int[]{Color.rgb(81, 180, 225), Color.rgb(0, 180, 255)}, new float[]{0.3f, 0.7f},
 					Shader.TileMode.CLAMP);
@@ -207,7 +207,7 @@ public class TideView extends TCBaseView
 				if (tidesample.time > end_ms || tidesample.time > days_end_ms) break;
 				
 				// Converts the time offset into samples (3 minutes each) and then into pixels.
-				x =    (tidesample.time-start_ms)/(float) (3*60*1000)*pixelspersample;
+				x =    (tidesample.time-start_ms)/(float) (minutespersample*60*1000)*pixelspersample;
 				y = 	text_margin+max_text_size;
 				
 				paint.setTextSize(max_text_size);
@@ -233,13 +233,11 @@ public class TideView extends TCBaseView
 		{
 			ITide.TideSample tidesample = min_events.elementAt(i);
 			
-			Calendar.getInstance().setTimeInMillis(tidesample.time);
-			
 			if (tidesample.time >= start_ms && tidesample.time >= base_ms)
 			{
 				if (tidesample.time > end_ms || tidesample.time > days_end_ms) break;
 				
-				x =  (tidesample.time-start_ms)/(float) (3*60*1000)*pixelspersample;
+				x =  (tidesample.time-start_ms)/(float) (minutespersample*60*1000)*pixelspersample;
 				y =  wave_bottom+text_margin+max_text_size;
 								
 				paint.setTextSize(max_text_size);
@@ -271,7 +269,7 @@ public class TideView extends TCBaseView
 	{
 		int 	m 	   = 	sample_start;
 		float 	wheight= 	wave_bottom	 -	wave_top;
-		float 	factor = 	0.1f;
+		float 	factor = 	wave_margin_proportion;
 		float 	minshow= 	wave_bottom  -	factor*wheight;
 		float 	waveheight= wheight	 -	factor*wheight*2;
 		float 	lowline= 	minshow	 -	wheight*0.05f;
@@ -342,7 +340,7 @@ public class TideView extends TCBaseView
 			float sample_normalized = (prediction[(int) minute]-minvalue)/normvalue;
 			// The first callback always reports trend -1, at the time of the current minute.
 			Calendar sample_time = (Calendar) this.base_time.clone();
-			sample_time.add(Calendar.MINUTE, (int) minute * 3);
+			sample_time.add(Calendar.MINUTE, (int) minute * minutespersample);
 			listener.onSampleChanged(sample_time, this.prediction[(int) minute], sample_normalized, -1);
 		}
 	}
@@ -368,7 +366,7 @@ public class TideView extends TCBaseView
 		}else
 		{
 			// add the elapsed time here
-			this.base_time.setTimeInMillis(this.base_time.getTimeInMillis() + ((int) getMinute()*60*1000)*3);
+			this.base_time.setTimeInMillis(this.base_time.getTimeInMillis() + ((int) getMinute()*60*1000)*minutespersample);
 			
 			this.base_time.setTimeZone(TimeZone.getDefault());
 			
