@@ -84,11 +84,11 @@ public class WidgetProvider extends AppWidgetProvider implements WidgetLocationL
 	 * known GPS fix is preferred over network. Updates use a 0 ms interval and 0 m distance, so
 	 * any fix fires the listener.
 	 */
-	public void setLocationManager(Context context, int mAppWidgetId)
+	public void setLocationManager(Context context, int appWidgetId)
 	{
 		if (mLocationListener == null)
 		{
-			mLocationListener = new WidgetLocationListener(this, mAppWidgetId, context);
+			mLocationListener = new WidgetLocationListener(this, appWidgetId, context);
 		}
 	    
     	if (mLocationManager == null)
@@ -163,7 +163,7 @@ public class WidgetProvider extends AppWidgetProvider implements WidgetLocationL
 		if (cursor != null)
 			if (cursor.moveToFirst()) 
 			{
-				Log.i("WIDGET", "cursor name = " + cursor.getString(2));
+				Log.i("WIDGET", "cursor name = " + cursor.getString(StationCursorAdapter.NAME_INDEX));
     			tag = new StationCursorAdapter.Tag();
     			// Only the first, closest row is used.
     			tag.fillFromFullCursor(cursor);
@@ -217,7 +217,7 @@ public class WidgetProvider extends AppWidgetProvider implements WidgetLocationL
 				if (cursor != null)
 					if (cursor.moveToFirst()) 
 					{
-						Log.i("WIDGET", "cursor name = " + cursor.getString(2));
+						Log.i("WIDGET", "cursor name = " + cursor.getString(StationCursorAdapter.NAME_INDEX));
 		    			tag = new StationCursorAdapter.Tag();
 		    			tag.fillFromFullCursor(cursor);
 				    }

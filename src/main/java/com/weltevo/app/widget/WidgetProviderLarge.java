@@ -144,15 +144,15 @@ public class WidgetProviderLarge extends WidgetProvider
         // Level 1 (the default) is the full layout and 2 is the shrunken one chosen by
         // onAppWidgetOptionsChanged. Any other value leaves views null and nothing is pushed,
         // although the state has already been written.
-        int level = prefs_widget.getInt("LARGE_RESIZE_LEVEL"+ appWidgetId, 1 );
+        int level = prefs_widget.getInt("LARGE_RESIZE_LEVEL"+ appWidgetId, RESIZE_LEVEL_NORMAL );
 
         Log.i("WIDGET", "res level = " + level);
         RemoteViews views;
         switch (level) {
-            case 1:
+            case RESIZE_LEVEL_NORMAL:
                 views = new RemoteViews(context.getPackageName(), R.layout.app_widget_large_loading);
                 break;
-            case 2:
+            case RESIZE_LEVEL_SMALL:
                 views = new RemoteViews(context.getPackageName(), R.layout.app_widget_large_loading_shrink_twice);
                 break;
             default:
@@ -191,14 +191,14 @@ public class WidgetProviderLarge extends WidgetProvider
         prefs_widget.edit().putString("LARGE_STATE"+appWidgetId, "error").commit();
 
         boolean isTide = prefs_widget.getBoolean("LARGE_STATION_IS_TIDE" + appWidgetId, true);
-        int level = prefs_widget.getInt("LARGE_RESIZE_LEVEL" + appWidgetId, 1);
+        int level = prefs_widget.getInt("LARGE_RESIZE_LEVEL" + appWidgetId, RESIZE_LEVEL_NORMAL);
 
         RemoteViews views;
         switch (level) {
-            case 1:
+            case RESIZE_LEVEL_NORMAL:
                 views = new RemoteViews(context.getPackageName(), R.layout.app_widget_large_error);
                 break;
-            case 2:
+            case RESIZE_LEVEL_SMALL:
                 views = new RemoteViews(context.getPackageName(), R.layout.app_widget_large_error_shrink_twice);
                 break;
             default:
@@ -235,14 +235,14 @@ public class WidgetProviderLarge extends WidgetProvider
 
         boolean isTide = prefs_widget.getBoolean("LARGE_STATION_IS_TIDE" + appWidgetId, true);
 
-        int level = prefs_widget.getInt("LARGE_RESIZE_LEVEL" + appWidgetId, 1);
+        int level = prefs_widget.getInt("LARGE_RESIZE_LEVEL" + appWidgetId, RESIZE_LEVEL_NORMAL);
 
         RemoteViews views;
         switch (level) {
-            case 1:
+            case RESIZE_LEVEL_NORMAL:
                 views = new RemoteViews(context.getPackageName(), R.layout.app_widget_large);
                 break;
-            case 2:
+            case RESIZE_LEVEL_SMALL:
                 views = new RemoteViews(context.getPackageName(), R.layout.app_widget_large_shrink_twice);
                 break;
             default:
@@ -259,14 +259,14 @@ public class WidgetProviderLarge extends WidgetProvider
                 //find img
                 WidgetImageViewTag tag = findViewWithTag(appWidgetId);
                 if (tag != null && tag.view != null) {
-                    restoreTideView(context, findViewWithTag(appWidgetId), views, appWidgetManager, prefs_widget, maxSize);
+                    restoreTideView(context, tag, views, appWidgetManager, prefs_widget, maxSize);
                 } else
                     createTideView(context, appWidgetId, appWidgetManager, views);
             } else {
                 //find img
                 WidgetImageViewTag tag = findViewWithTag(appWidgetId);
                 if (tag != null && tag.view != null) {
-                    restoreCurrentView(context, findViewWithTag(appWidgetId), views, appWidgetManager, prefs_widget, maxSize);
+                    restoreCurrentView(context, tag, views, appWidgetManager, prefs_widget, maxSize);
                 } else
                     createCurrentView(context, appWidgetId, appWidgetManager, views);
             }
@@ -306,10 +306,10 @@ public class WidgetProviderLarge extends WidgetProvider
         // Computed before the level switch, but only level 2 uses it in this method.
         NextTideCurrentValuesPair nextEvent = getNextCurrentEvents(view);
 
-        int level = prefs_widget.getInt("LARGE_RESIZE_LEVEL" + appWidgetId, 1);
+        int level = prefs_widget.getInt("LARGE_RESIZE_LEVEL" + appWidgetId, RESIZE_LEVEL_NORMAL);
 
         switch (level) {
-            case 1:
+            case RESIZE_LEVEL_NORMAL:
                 // Cloned so base_time in the cached tag stays at midnight. The view's minute index
                 // times minutes-per-sample gives the offset: minute 96 at 15 minutes per sample
                 // adds 1440 minutes, one day.
@@ -350,16 +350,15 @@ public class WidgetProviderLarge extends WidgetProvider
                 if(context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE )
                     widget_width *= LATERAL_IMAGE_SIZE_LANDSCAPE_FACTOR;
 
-                TCBaseView tideView = view;
                 // Sizes the chart in pixels: 250x125 dp at density 2.0 gives a 500x250 px bitmap.
-                tideView.measure((int)(widget_width*scale), (int)(widget_height*scale));
-                tideView.layout(0, 0, (int)(widget_width*scale), (int)(widget_height*scale) );
-                tideView.setDrawingCacheEnabled(true);
-                Bitmap cacheBitmap = tideView.getDrawingCache();
+                view.measure((int)(widget_width*scale), (int)(widget_height*scale));
+                view.layout(0, 0, (int)(widget_width*scale), (int)(widget_height*scale) );
+                view.setDrawingCacheEnabled(true);
+                Bitmap cacheBitmap = view.getDrawingCache();
                 // Copied before the drawing cache is disabled, because disabling it releases the
                 // cached bitmap that RemoteViews still has to send.
                 Bitmap viewBitmap = Bitmap.createBitmap(cacheBitmap);
-                tideView.setDrawingCacheEnabled(false);
+                view.setDrawingCacheEnabled(false);
 
                 Log.i("WIDGET", "bitmap size = " + viewBitmap.getWidth() + ", " + viewBitmap.getHeight());
 
@@ -367,7 +366,7 @@ public class WidgetProviderLarge extends WidgetProvider
                 views.setTextViewText(R.id.WidegtDateTextView, date);
                 views.setImageViewBitmap(R.id.WidgetImage, viewBitmap);
                 break;
-            case 2:
+            case RESIZE_LEVEL_SMALL:
                 // Level 2 has no chart and shows two lines from getNextCurrentEvents instead.
                 views.setTextViewText(R.id.HomeWidgetFirstPrevisionValues, nextEvent.first);
                 views.setTextViewText(R.id.HomeWidgetSecondPrevisionValues, nextEvent.second);
@@ -433,9 +432,9 @@ public class WidgetProviderLarge extends WidgetProvider
             else
                 widget_height -= LAYOUT_NO_IMAGE_SIZE_PORTRAIT;
 
-            int level = prefs_widget.getInt("LARGE_RESIZE_LEVEL" + appWidgetId, 1);
+            int level = prefs_widget.getInt("LARGE_RESIZE_LEVEL" + appWidgetId, RESIZE_LEVEL_NORMAL);
             switch (level) {
-                case 1:
+                case RESIZE_LEVEL_NORMAL:
                     // Same date derivation as in restoreCurrentView, from the cached view's
                     // current minute.
                     Calendar calendar = (Calendar) base_time.clone();
@@ -453,13 +452,12 @@ public class WidgetProviderLarge extends WidgetProvider
                     if (widget_width <= 0 || widget_height <= 0)
                         return;
 
-                    TideView tideView = view;
-                    tideView.measure((int) (widget_width * scale), (int) (widget_height * scale));
-                    tideView.layout(0, 0, (int) (widget_width * scale), (int) (widget_height * scale));
-                    tideView.setDrawingCacheEnabled(true);
-                    Bitmap cacheBitmap = tideView.getDrawingCache();
+                    view.measure((int) (widget_width * scale), (int) (widget_height * scale));
+                    view.layout(0, 0, (int) (widget_width * scale), (int) (widget_height * scale));
+                    view.setDrawingCacheEnabled(true);
+                    Bitmap cacheBitmap = view.getDrawingCache();
                     Bitmap viewBitmap = Bitmap.createBitmap(cacheBitmap);
-                    tideView.setDrawingCacheEnabled(false);
+                    view.setDrawingCacheEnabled(false);
 
                     Log.i("WIDGET", "bitmap size = " + viewBitmap.getWidth() + ", " + viewBitmap.getHeight());
 
@@ -469,7 +467,7 @@ public class WidgetProviderLarge extends WidgetProvider
                     views.setTextViewText(R.id.HomeWidgetSecondPrevisionValues, nextTide.second);
                     views.setImageViewBitmap(R.id.WidgetImage, viewBitmap);
                     break;
-                case 2:
+                case RESIZE_LEVEL_SMALL:
                     views.setTextViewText(R.id.HomeWidgetFirstPrevisionValues, nextTide.first);
                     views.setTextViewText(R.id.HomeWidgetSecondPrevisionValues, nextTide.second);
                     break;
@@ -570,7 +568,7 @@ public class WidgetProviderLarge extends WidgetProvider
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // setRepeating with an equal PendingIntent replaces any alarm already set for it, so
         // repeated calls for one widget keep a single alarm.
-        alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime(), 180000, pendingIntent);
+        alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime(), UPDATE_PERIOD, pendingIntent);
     }
 
     /**
@@ -717,9 +715,9 @@ public class WidgetProviderLarge extends WidgetProvider
         int level = 0;
 
         if (shrinked_twice == newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT))
-            level = 2;
+            level = RESIZE_LEVEL_SMALL;
         else
-            level = 1;
+            level = RESIZE_LEVEL_NORMAL;
 
         editor.putInt("LARGE_RESIZE_LEVEL"+appWidgetId, level);
 
@@ -777,9 +775,9 @@ public class WidgetProviderLarge extends WidgetProvider
             editor.remove("LARGE_STATE"+appWidgetId);
             editor.commit();
 
-            WidgetImageViewTag view = findViewWithTag(appWidgetId);
+            WidgetImageViewTag tag = findViewWithTag(appWidgetId);
             // When no entry exists, null is removed, which leaves the list unchanged.
-            sImageViewTags.remove(view);
+            sImageViewTags.remove(tag);
 
             // Matches the intent from processUpdateWidgetIntent in component, action and data.
             // Extras are not part of PendingIntent matching, so this single-id extra still finds
@@ -920,9 +918,9 @@ public class WidgetProviderLarge extends WidgetProvider
 
                     // The level is read on every callback, so a resize between samples changes
                     // which layout fields are filled.
-                    int level = prefs_widget.getInt("LARGE_RESIZE_LEVEL"+appWidgetId, 1 );
+                    int level = prefs_widget.getInt("LARGE_RESIZE_LEVEL"+appWidgetId, RESIZE_LEVEL_NORMAL );
                     switch (level) {
-                        case 1:
+                        case RESIZE_LEVEL_NORMAL:
                             //add date
                             Calendar calendar = (Calendar) base_time.clone();
                             calendar.add(Calendar.MINUTE, (int) (timeTideView.getMinute() * timeTideView.getMinutePerSample()));
@@ -956,21 +954,20 @@ public class WidgetProviderLarge extends WidgetProvider
                             if(context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE )
                                 widget_width *= LATERAL_IMAGE_SIZE_LANDSCAPE_FACTOR;
 
-                            TideView tideView = timeTideView;
-                            tideView.measure((int) (widget_width * scale), (int) (widget_height * scale));
-                            tideView.layout(0, 0, (int) (widget_width * scale), (int) (widget_height * scale));
-                            tideView.setDrawingCacheEnabled(true);
-                            Bitmap cacheBitmap = tideView.getDrawingCache();
+                            timeTideView.measure((int) (widget_width * scale), (int) (widget_height * scale));
+                            timeTideView.layout(0, 0, (int) (widget_width * scale), (int) (widget_height * scale));
+                            timeTideView.setDrawingCacheEnabled(true);
+                            Bitmap cacheBitmap = timeTideView.getDrawingCache();
                             // Same copy-before-disable order as in the restore methods, so the
                             // bitmap survives the cache release.
                             Bitmap viewBitmap = Bitmap.createBitmap(cacheBitmap);
-                            tideView.setDrawingCacheEnabled(false);
+                            timeTideView.setDrawingCacheEnabled(false);
 
                             Log.i("WIDGET", "bitmap size = " + viewBitmap.getWidth() + ", " + viewBitmap.getHeight());
 
                             views.setImageViewBitmap(R.id.WidgetImage, viewBitmap);
                             break;
-                        case 2:
+                        case RESIZE_LEVEL_SMALL:
                             //next 2 days of tide or currents
                             views.setTextViewText(R.id.HomeWidgetFirstPrevisionValues, nextTide.first);
                             views.setTextViewText(R.id.HomeWidgetSecondPrevisionValues, nextTide.second);
@@ -1009,7 +1006,7 @@ public class WidgetProviderLarge extends WidgetProvider
      */
     private WidgetImageViewTag findViewWithTag(int appWidgetId) {
         for (WidgetImageViewTag tag : sImageViewTags)
-            if (Integer.valueOf(tag.appWidgetId) == appWidgetId)
+            if (tag.appWidgetId == appWidgetId)
                 return tag;
 
         return null;
@@ -1111,9 +1108,9 @@ public class WidgetProviderLarge extends WidgetProvider
 
                     // appWidgetId and fAppWidgetId hold the same value, so the level and size keys
                     // refer to the same widget.
-                    int level = prefs_widget.getInt("LARGE_RESIZE_LEVEL" + appWidgetId, 1);
+                    int level = prefs_widget.getInt("LARGE_RESIZE_LEVEL" + appWidgetId, RESIZE_LEVEL_NORMAL);
                     switch (level) {
-                        case 1:
+                        case RESIZE_LEVEL_NORMAL:
                             //add date
                             Calendar calendar = (Calendar) base_time.clone();
                             calendar.add(Calendar.MINUTE, (int) (timeCurrentView.getMinute() * timeCurrentView.getMinutePerSample()));
@@ -1142,13 +1139,12 @@ public class WidgetProviderLarge extends WidgetProvider
                             if(context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE )
                                 widget_width *= LATERAL_IMAGE_SIZE_LANDSCAPE_FACTOR;
 
-                            CurrentView currentView = timeCurrentView;
-                            currentView.measure((int) (widget_width * scale), (int) (widget_height * scale));
-                            currentView.layout(0, 0, (int) (widget_width * scale), (int) (widget_height * scale));
-                            currentView.setDrawingCacheEnabled(true);
-                            Bitmap cacheBitmap = currentView.getDrawingCache();
+                            timeCurrentView.measure((int) (widget_width * scale), (int) (widget_height * scale));
+                            timeCurrentView.layout(0, 0, (int) (widget_width * scale), (int) (widget_height * scale));
+                            timeCurrentView.setDrawingCacheEnabled(true);
+                            Bitmap cacheBitmap = timeCurrentView.getDrawingCache();
                             Bitmap viewBitmap = Bitmap.createBitmap(cacheBitmap);
-                            currentView.setDrawingCacheEnabled(false);
+                            timeCurrentView.setDrawingCacheEnabled(false);
 
                             Log.i("WIDGET", "bitmap size = " + viewBitmap.getWidth() + ", " + viewBitmap.getHeight());
 
@@ -1157,7 +1153,7 @@ public class WidgetProviderLarge extends WidgetProvider
                             views.setTextViewText(R.id.WidegtDateTextView, date);
                             views.setImageViewBitmap(R.id.WidgetImage, viewBitmap);
                             break;
-                        case 2:
+                        case RESIZE_LEVEL_SMALL:
                             views.setTextViewText(R.id.HomeWidgetFirstPrevisionValues, nextEvent.first);
                             views.setTextViewText(R.id.HomeWidgetSecondPrevisionValues, nextEvent.second);
                             break;

@@ -43,13 +43,12 @@ public class WidgetProviderSmall extends WidgetProvider
 {
     final protected String URI_SCHEME = "tidecurrent_app_widget_small";
 
-//----
     @Override
     public void onUpdate(Context context , AppWidgetManager appWidgetManager , int[] appWidgetIds)
     {
         super.onUpdate(context , appWidgetManager , appWidgetIds);
-        SharedPreferences prefs = context.getSharedPreferences("WIDGET_PREFERENCES", 0);
-        int curr_station_id;
+        SharedPreferences prefs = context.getSharedPreferences("WIDGET_PREFERENCES", Context.MODE_PRIVATE);
+        int stationId;
         boolean isTide;
 
         for(int id : appWidgetIds)
@@ -57,10 +56,10 @@ public class WidgetProviderSmall extends WidgetProvider
             // The defaults make a widget with no stored settings a tide widget in the -2 state, so
             // it needs a known location before anything can be drawn.
             isTide = prefs.getBoolean("SMALL_STATION_IS_TIDE" + id , true);
-            curr_station_id = prefs.getInt("SMALL_STATION_ID" + id , -2);
+            stationId = prefs.getInt("SMALL_STATION_ID" + id , -2);
             // A Consts.latitude of exactly 0 is taken as no location, and a negative station id
             // then has nothing to resolve, so the error layout is shown instead.
-            if((curr_station_id < 0) && (Consts.latitude == 0))
+            if((stationId < 0) && (Consts.latitude == 0))
             {// no station chosen and no location known
                 setErrorWidgetForId(context , appWidgetManager , id , prefs);
                 continue;
@@ -71,7 +70,7 @@ public class WidgetProviderSmall extends WidgetProvider
             setStationWidgetForId(context , appWidgetManager , id, isTide);
         }
     }
-//----
+
     @Override
     public void onDeleted(Context context , int[] appWidgetIds)
     {
@@ -79,7 +78,7 @@ public class WidgetProviderSmall extends WidgetProvider
         {
             // Removes the three per-id keys; commit writes synchronously, once for each widget in
             // the loop.
-            SharedPreferences.Editor spe = context.getSharedPreferences("WIDGET_PREFERENCES", 0).edit();
+            SharedPreferences.Editor spe = context.getSharedPreferences("WIDGET_PREFERENCES", Context.MODE_PRIVATE).edit();
             spe.remove("SMALL_UNIT" + id);
             spe.remove("SMALL_STATION_IS_TIDE" + id);
             spe.remove("SMALL_STATION_ID" + id);
@@ -95,7 +94,7 @@ public class WidgetProviderSmall extends WidgetProvider
             PendingIntent pendingIntent;
             // FLAG_IMMUTABLE is only available from API level 23, so older versions get
             // FLAG_UPDATE_CURRENT alone.
-            if(android.os.Build.VERSION.SDK_INT >= 23)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
                 pendingIntent = PendingIntent.getBroadcast(context , 0 , intent , PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             }
@@ -109,13 +108,13 @@ public class WidgetProviderSmall extends WidgetProvider
         }
         super.onDeleted(context , appWidgetIds);
     }
-//----
+
     @Override
     public void onReceive(Context context , Intent intent)
     {
         int[] appWidgetIds;
         String action;
-        boolean isChanged;
+        boolean isValid;
 
         action = intent.getAction();
         Log.i("WIDGET", "OnReceive:Action: " + action);
@@ -154,13 +153,13 @@ public class WidgetProviderSmall extends WidgetProvider
                 // false the error layout is already showing and no alarm is armed.
                 if(intent.getBooleanExtra("gps_updated", false))
                 {
-                    isChanged = processOnGpsUpdate(context, appWidgetId);
-                    if (!isChanged) return;
+                    isValid = processOnGpsUpdate(context, appWidgetId);
+                    if (!isValid) return;
                 }
                 else if(intent.getBooleanExtra("station_chosen", false))
                 {
-                    isChanged = processStationChosen(context, appWidgetId);
-                    if (!isChanged) return;
+                    isValid = processStationChosen(context, appWidgetId);
+                    if (!isValid) return;
                 }
                 // Arms, or replaces, the repeating alarm for this id, with its first broadcast due
                 // immediately.
@@ -170,10 +169,10 @@ public class WidgetProviderSmall extends WidgetProvider
         else
             super.onReceive(context, intent);
     }
-//----
+
     private void processOnGpsClicked(Context context, int appWidgetId)
     {
-        SharedPreferences prefs = context.getSharedPreferences("WIDGET_PREFERENCES", 0);
+        SharedPreferences prefs = context.getSharedPreferences("WIDGET_PREFERENCES", Context.MODE_PRIVATE);
         // Keeps the tide or current choice but drops any fixed station: -2 marks a tide widget and
         // -3 a current widget without one, the values processOnGpsUpdate and processStationChosen
         // test for.
@@ -189,11 +188,11 @@ public class WidgetProviderSmall extends WidgetProvider
         setLoadingWidgetForId(context, AppWidgetManager.getInstance(context), appWidgetId , prefs);
         setLocationManager(context, appWidgetId);
     }
-//----
+
     // return true if was not error, false otherwise
     private boolean processOnGpsUpdate(Context context, int appWidgetId)
     {
-        SharedPreferences prefs = context.getSharedPreferences("WIDGET_PREFERENCES", 0);
+        SharedPreferences prefs = context.getSharedPreferences("WIDGET_PREFERENCES", Context.MODE_PRIVATE);
         // Only the no-station states can fail; a missing key reads as -2 and so counts as one of
         // them, while a fixed station id always passes even with no location.
         if ((prefs.getInt("SMALL_STATION_ID"+appWidgetId, -2) == -3) || (prefs.getInt("SMALL_STATION_ID"+appWidgetId, -2) == -2))
@@ -211,7 +210,7 @@ public class WidgetProviderSmall extends WidgetProvider
     // return true if was not error, false otherwise
     private boolean processStationChosen(Context context, int appWidgetId)
     {
-        SharedPreferences prefs = context.getSharedPreferences("WIDGET_PREFERENCES", 0);
+        SharedPreferences prefs = context.getSharedPreferences("WIDGET_PREFERENCES", Context.MODE_PRIVATE);
         // Same test as processOnGpsUpdate: fails only when the widget has no fixed station and
         // Consts.latitude is 0.
         if ((prefs.getInt("SMALL_STATION_ID"+appWidgetId, -2) == -3) || (prefs.getInt("SMALL_STATION_ID"+appWidgetId, -2) == -2))
@@ -235,7 +234,7 @@ public class WidgetProviderSmall extends WidgetProvider
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS , new int[] { appWidgetId });
         intent.setData(Uri.withAppendedPath(Uri.parse(URI_SCHEME + "://widget/id/") , String.valueOf(appWidgetId)));
         PendingIntent pendingIntent;
-        if(android.os.Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             pendingIntent = PendingIntent.getBroadcast(context , 0 , intent , PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
@@ -245,9 +244,9 @@ public class WidgetProviderSmall extends WidgetProvider
         }
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // ELAPSED_REALTIME counts from boot and does not wake the device; the first trigger is
-        // now, then every 3 * 60 * 1000 = 180000 ms. Setting an alarm with an equal PendingIntent
+        // now, then every UPDATE_PERIOD = 180000 ms. Setting an alarm with an equal PendingIntent
         // replaces the existing one, so each id keeps at most one.
-        alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME , SystemClock.elapsedRealtime() , 3 * 60 * 1000 , pendingIntent);
+        alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME , SystemClock.elapsedRealtime() , UPDATE_PERIOD , pendingIntent);
     }
 
     private void setErrorWidgetForId(Context context , AppWidgetManager appWidgetManager , int appWidgetId , SharedPreferences prefs)
@@ -268,7 +267,7 @@ public class WidgetProviderSmall extends WidgetProvider
         setPendingIntents(views, context, appWidgetId);
         appWidgetManager.updateAppWidget(appWidgetId , views);
     }
-//----
+
     private void setLoadingWidgetForId(Context context , AppWidgetManager appWidgetManager , int appWidgetId, SharedPreferences prefs)
     {
         // Same content as the error view but with the loading layout.
@@ -283,7 +282,7 @@ public class WidgetProviderSmall extends WidgetProvider
         setPendingIntents(views, context, appWidgetId);
         appWidgetManager.updateAppWidget(appWidgetId , views);
     }
-//----
+
     private void setStationWidgetForId(Context context , AppWidgetManager appWidgetManager , int appWidgetId, boolean isTide)
     {
         Log.i("WIDGET","small widget is setting station");
@@ -300,12 +299,6 @@ public class WidgetProviderSmall extends WidgetProvider
         now.set(Calendar.SECOND, 0);
         now.set(Calendar.MILLISECOND, 0);
 
-        Calendar from = (Calendar) gmt.clone();
-        from.setTimeInMillis(now.getTimeInMillis());
-        from.set(Calendar.HOUR_OF_DAY, 0);
-        from.set(Calendar.MINUTE, 0);
-        from.set(Calendar.SECOND, 0);
-        from.set(Calendar.MILLISECOND, 0);
         now.setTimeInMillis(now.getTimeInMillis() - 12 * 3600L * 1000L);
         gmt.setTimeInMillis(now.getTimeInMillis());
         if(isTide)
@@ -313,26 +306,26 @@ public class WidgetProviderSmall extends WidgetProvider
         else
             setCurrentView(context , gmt , appWidgetId , appWidgetManager , views);
     }
-//----
+
     private void setTideView(Context context , Calendar calendar , int appWidgetId , AppWidgetManager appWidgetManager , RemoteViews views)
     {
         // PREVISION_DAYS (default 7) becomes TideView's last constructor argument; the display
         // unit is the widget's SMALL_UNIT when stored as anything other than -1, and otherwise the
         // app-wide UNITS, default 1.
-        final SharedPreferences prefs = context.getSharedPreferences("PREFERENCES" , 0);
-        final int units = prefs.getInt("PREVISION_DAYS" , 7);
-        final int unit1 = prefs.getInt("UNITS" , 1);
-        final SharedPreferences pref2 = context.getSharedPreferences("WIDGET_PREFERENCES" , 0);
-        final int unit = pref2.getInt("SMALL_UNIT" + appWidgetId , -1) != -1 ?
-                pref2.getInt("SMALL_UNIT" + appWidgetId, -1) : unit1;
+        final SharedPreferences prefs = context.getSharedPreferences("PREFERENCES" , Context.MODE_PRIVATE);
+        final int predictionDays = prefs.getInt("PREVISION_DAYS" , 7);
+        final int appUnit = prefs.getInt("UNITS" , 1);
+        final SharedPreferences widgetPrefs = context.getSharedPreferences("WIDGET_PREFERENCES" , Context.MODE_PRIVATE);
+        final int unit = widgetPrefs.getInt("SMALL_UNIT" + appWidgetId , -1) != -1 ?
+                widgetPrefs.getInt("SMALL_UNIT" + appWidgetId, -1) : appUnit;
         // A missing key reads as -1 here instead of -2; both are negative, so either way getTag is
         // called without a station id.
-        int curr_id = pref2.getInt("SMALL_STATION_ID"+appWidgetId, -1);
+        int stationId = widgetPrefs.getInt("SMALL_STATION_ID"+appWidgetId, -1);
         final StationCursorAdapter.Tag tag;
-        if(curr_id < 0)
+        if(stationId < 0)
             tag = getTag(context, true);
         else
-            tag = getTag(context, curr_id, true);
+            tag = getTag(context, stationId, true);
 
         // With no tag nothing is drawn, and the layout pushed earlier stays on screen.
         if(tag != null)
@@ -342,7 +335,7 @@ public class WidgetProviderSmall extends WidgetProvider
                     tag.lng , tag.timeZone , tag.isReference ,
                     tag.isCurrent);
             final ITide tide = HarmonicsFileSI.getInstance().getTide(station);
-            TideView tidev = new TideView(context , calendar , tide , units);
+            TideView tidev = new TideView(context , calendar , tide , predictionDays);
             tidev.setDrawingWidget(true);
             tidev.init(unit);
             // The callback captures views, tide and tidev and pushes the whole RemoteViews every
@@ -352,7 +345,7 @@ public class WidgetProviderSmall extends WidgetProvider
             {
                 private boolean creation = true; // the first callback is skipped
                 @Override
-                public void onSampleChanged(Calendar calendar , float val , float dVal , final int l)
+                public void onSampleChanged(Calendar calendar , float val , float dVal , final int trend)
                 {
                     if(creation)
                     {
@@ -361,7 +354,7 @@ public class WidgetProviderSmall extends WidgetProvider
                     }
 
                     Log.i("WIDGET", "sample changed");
-//-----
+
                     double currentValue = val;
                     String string_units;
                     // Unit 0 means feet: metres times 3.2808399, so 1.5 m shows as 4.92 ft; every
@@ -375,8 +368,8 @@ public class WidgetProviderSmall extends WidgetProvider
                         currentValue *= 3.2808399;
                         string_units = "ft";
                     }
-//-----
-                    if(l == 1)
+
+                    if(trend == 1)
                         views.setImageViewResource(R.id.HomeWidgetArrowImage , R.drawable.widget_green_arrow);
                     else
                         views.setImageViewResource(R.id.HomeWidgetArrowImage , R.drawable.widget_red_arrow);
@@ -408,24 +401,24 @@ public class WidgetProviderSmall extends WidgetProvider
             tidev.setMinute(minutes - 480L);
         }
     }
-//----
+
     private void setCurrentView(Context context , Calendar calendar , int appWidgetId , AppWidgetManager appWidgetManager , RemoteViews views)
     {
         // Same preference lookup as setTideView: PREVISION_DAYS goes to CurrentView's constructor,
         // and SMALL_UNIT, unless -1, overrides UNITS.
-        final SharedPreferences prefs = context.getSharedPreferences("PREFERENCES" , 0);
-        final int units = prefs.getInt("PREVISION_DAYS" , 7);
-        int unit1 = prefs.getInt("UNITS" , 1);
-        SharedPreferences pref2 = context.getSharedPreferences("WIDGET_PREFERENCES" , 0);
-        int unit = pref2.getInt("SMALL_UNIT" + appWidgetId , -1) != -1 ?
-                pref2.getInt("SMALL_UNIT" + appWidgetId , -1) : unit1;
-        int curr_id = pref2.getInt("SMALL_STATION_ID"+appWidgetId, -1);
+        final SharedPreferences prefs = context.getSharedPreferences("PREFERENCES" , Context.MODE_PRIVATE);
+        final int predictionDays = prefs.getInt("PREVISION_DAYS" , 7);
+        int appUnit = prefs.getInt("UNITS" , 1);
+        SharedPreferences widgetPrefs = context.getSharedPreferences("WIDGET_PREFERENCES" , Context.MODE_PRIVATE);
+        int unit = widgetPrefs.getInt("SMALL_UNIT" + appWidgetId , -1) != -1 ?
+                widgetPrefs.getInt("SMALL_UNIT" + appWidgetId , -1) : appUnit;
+        int stationId = widgetPrefs.getInt("SMALL_STATION_ID"+appWidgetId, -1);
 
         StationCursorAdapter.Tag tag;
-        if(curr_id < 0)
+        if(stationId < 0)
             tag = getTag(context, false);
         else
-            tag = getTag(context, curr_id, false);
+            tag = getTag(context, stationId, false);
 
         if(tag != null)
         {
@@ -439,14 +432,14 @@ public class WidgetProviderSmall extends WidgetProvider
             final CurrDirectionView currdv = new CurrDirectionView(context, null);
             currdv.setIsWidget(true);
             currdv.setUnit(unit);
-            final CurrentView currv = new CurrentView(context, calendar, current, units);
+            final CurrentView currv = new CurrentView(context, calendar, current, predictionDays);
             currv.setDrawingWidget(true);
             currv.init(unit);
             currv.setOnSampleChangeListener(new CurrentView.OnSampleChanged()
             {
                 private boolean creation = true; // the first callback is skipped
                 @Override
-                public void onSampleChanged(Calendar calendar2 , ICurrent.CurrentSample currentSample , boolean paramBoolean)
+                public void onSampleChanged(Calendar calendar2 , ICurrent.CurrentSample currentSample , boolean isSpeedIncreasing)
                 {
                     if(creation)
                     {
@@ -458,7 +451,7 @@ public class WidgetProviderSmall extends WidgetProvider
                     // dp square; at density 2.0 that is 70 by 70 pixels. Its drawing cache then
                     // supplies the bitmap.
                     final float dens = context.getResources().getDisplayMetrics().density;
-                    currdv.onSampleChanged(calendar2 , currentSample , paramBoolean);
+                    currdv.onSampleChanged(calendar2 , currentSample , isSpeedIncreasing);
                     currdv.measure((int)(35*dens) , (int)(35*dens));
                     currdv.layout(0 , 0 , (int)(35*dens) , (int)(35*dens));
                     currdv.setDrawingCacheEnabled(true);
