@@ -745,7 +745,7 @@ public class HomeActivity extends Activity implements MyLocationListener.BoxLoca
 		cnow.set(Calendar.MILLISECOND,0);
 		
 		// need to go back 12 hours...
-		cnow.setTimeInMillis(cnow.getTimeInMillis()-(long)43200000);
+		cnow.setTimeInMillis(cnow.getTimeInMillis()-43200000);
 		
 		cnowUtc.setTimeInMillis(cnow.getTimeInMillis());
 		
@@ -755,7 +755,7 @@ public class HomeActivity extends Activity implements MyLocationListener.BoxLoca
 		// 60000), because seconds were zeroed on the earlier end only. The view is then set about
 		// 240 minutes in (720 - 480). Both calendars hold the same instant, so the UTC zone does
 		// not change the difference.
-		long nowMintues= ((long)cInstant.getTimeInMillis()-(long)cnowUtc.getTimeInMillis())/(long)60000;
+		long nowMintues= (cInstant.getTimeInMillis()-cnowUtc.getTimeInMillis())/60000;
 		
 		mTideView.setMinute(nowMintues-480);
 	}
@@ -839,7 +839,7 @@ public class HomeActivity extends Activity implements MyLocationListener.BoxLoca
 		cnow.set(Calendar.MILLISECOND,0);
 		
 		// need to go back 12 hours...
-		cnow.setTimeInMillis(cnow.getTimeInMillis()-(long)43200000);
+		cnow.setTimeInMillis(cnow.getTimeInMillis()-43200000);
 		
 		cnowUtc.setTimeInMillis(cnow.getTimeInMillis());
 		
@@ -847,7 +847,7 @@ public class HomeActivity extends Activity implements MyLocationListener.BoxLoca
 
 		// Same arithmetic as the tide box: about 720 minutes since the point 12 hours back, minus
 		// 480, gives about 240.
-		long nowMinuets = (cInstant.getTimeInMillis() - cnowUtc.getTimeInMillis()) / (long)60000;
+		long nowMinuets = (cInstant.getTimeInMillis() - cnowUtc.getTimeInMillis()) / 60000;
 		
 		mCurrentView.setMinute(nowMinuets-480);
 	}

@@ -34,13 +34,6 @@ public class Utils {
         mDefaultCal.set(Calendar.SECOND, 0);
         mDefaultCal.set(Calendar.MILLISECOND, 0);
 
-        Calendar temp = (Calendar) mGMTCal.clone();
-        temp.setTimeInMillis(mDefaultCal.getTimeInMillis());
-        temp.set(Calendar.HOUR_OF_DAY, 0);
-        temp.set(Calendar.MINUTE, 0);
-        temp.set(Calendar.SECOND, 0);
-        temp.set(Calendar.MILLISECOND, 0);
-
         // Twelve hours is 43,200,000 ms, which still fits in an int before the subtraction widens
         // it to long; 14:37:00 local becomes 02:37:00 local on the same day.
         long diff = mDefaultCal.getTimeInMillis() - 12 * 60 * 60 * 1000;
@@ -105,27 +98,25 @@ public class Utils {
         if (cursor == null) {
             return null;
         }
-        {
-            StationCursorAdapter.Tag tag = null;
-            if (cursor != null && cursor.moveToFirst()) {
-                tag = new StationCursorAdapter.Tag();
-                tag.fillFromFullCursor(cursor);
+        StationCursorAdapter.Tag tag = null;
+        if (cursor != null && cursor.moveToFirst()) {
+            tag = new StationCursorAdapter.Tag();
+            tag.fillFromFullCursor(cursor);
 
-                float[] distance = new float[1];
-                // Consts.latitude and Consts.longitude must already hold the user's position,
-                // because the result is measured from them in metres.
-                Location.distanceBetween(Consts.latitude, Consts.longitude, tag.lat, tag.lng, distance);
-                float distanceFromUser = distance[0];
-                // The limit is strict: a station 31,200 m away is dropped, while one at exactly
-                // 30,000 m is kept.
-                if (distanceFromUser > 30000) {
-                    tag = null;
-                }
-
+            float[] distance = new float[1];
+            // Consts.latitude and Consts.longitude must already hold the user's position,
+            // because the result is measured from them in metres.
+            Location.distanceBetween(Consts.latitude, Consts.longitude, tag.lat, tag.lng, distance);
+            float distanceFromUser = distance[0];
+            // The limit is strict: a station 31,200 m away is dropped, while one at exactly
+            // 30,000 m is kept.
+            if (distanceFromUser > 30000) {
+                tag = null;
             }
-            if (cursor != null)
-                cursor.close();
-            return tag;
+
         }
+        if (cursor != null)
+            cursor.close();
+        return tag;
     }
 }

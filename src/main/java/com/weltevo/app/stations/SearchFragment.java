@@ -59,15 +59,15 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
 		
 		// An existing fragment keeps its original arguments; the bundle passed here is applied
 		// only when a new instance is created.
-		SearchFragment mSearchFragment = (SearchFragment)fm.findFragmentByTag(SearchFragment.TAG);
+		SearchFragment fragment = (SearchFragment)fm.findFragmentByTag(SearchFragment.TAG);
 		
-		if (mSearchFragment == null) {
-			mSearchFragment = new SearchFragment();
+		if (fragment == null) {
+			fragment = new SearchFragment();
 				
-			mSearchFragment.setArguments(bundle);
+			fragment.setArguments(bundle);
 		}
 		
-		return mSearchFragment;
+		return fragment;
 	}
 	
 
@@ -174,9 +174,7 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
 			// /stations/search/name/Boston.
 			Uri uri = Uri.parse(StationContentProvider.CONTENT_URI + "/stations/search/name/" + Uri.encode(mQuery));
 			
-			CursorLoader cursorLoader = new CursorLoader(getActivity(), uri, projection, null, null, null);
-			
-			return cursorLoader;
+			return new CursorLoader(getActivity(), uri, projection, null, null, null);
 		}
 		
         return null;

@@ -177,7 +177,7 @@ public class StationsListActivity extends FragmentActivity implements
 				public void run() {
 					setLocationManager();											
 				}
-			}, ((long)1000));
+			}, 1000);
 		}
 		
 		if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -361,14 +361,14 @@ public class StationsListActivity extends FragmentActivity implements
 
 		//Start the appropriate activity
 		if (tag.isCurrent) {
-			Intent intent1 = new Intent(getApplicationContext(),
+			Intent stationIntent = new Intent(getApplicationContext(),
 					CurrentActivity.class);
-			intent1.putExtra("station", tag);
-			startActivity(intent1);
+			stationIntent.putExtra("station", tag);
+			startActivity(stationIntent);
 		} else {
-			Intent intent1 = new Intent(getApplicationContext(), TideActivity.class);
-			intent1.putExtra("station", tag);
-			startActivity(intent1);
+			Intent stationIntent = new Intent(getApplicationContext(), TideActivity.class);
+			stationIntent.putExtra("station", tag);
+			startActivity(stationIntent);
 		}
 		
 		cursor.close();

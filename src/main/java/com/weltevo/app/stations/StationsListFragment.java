@@ -103,8 +103,8 @@ public class StationsListFragment extends Fragment implements
 		super.onCreate(savedInstanceState);
 		// Holds the saved scroll positions; units and listing order live in the separate
 		// "PREFERENCES" file.
-		SharedPreferences serverNameSetting = getActivity()
-				.getSharedPreferences(Consts.SETTINGS, 0);
+		SharedPreferences settings = getActivity()
+				.getSharedPreferences(Consts.SETTINGS, Context.MODE_PRIVATE);
 		mShowingFavorites = getArguments().getBoolean("showFavorites", false);
 		mPrefs = getActivity().getSharedPreferences("PREFERENCES",
 						Context.MODE_PRIVATE);
@@ -112,16 +112,16 @@ public class StationsListFragment extends Fragment implements
 		// The pref key follows the list type, and must match the keys onDestroy writes.
 		if (mShowingFavorites) {
 			TAG = "FAVORITES";
-			mSelectedIndex = serverNameSetting.getInt(
+			mSelectedIndex = settings.getInt(
 					"selected_index_favorites", -1);
 		} else {
 			if (getArguments().getBoolean("isCurrent", false)) {
 				TAG = "CURRENT";
-				mSelectedIndex = serverNameSetting.getInt(
+				mSelectedIndex = settings.getInt(
 						"selected_index_currents", -1);
 			} else {
 				TAG = "TIDE";
-				mSelectedIndex = serverNameSetting.getInt(
+				mSelectedIndex = settings.getInt(
 						"selected_index_tides", -1);
 			}
 		}
@@ -152,13 +152,13 @@ public class StationsListFragment extends Fragment implements
 		
 		int pref = getActivity().getSharedPreferences("PREFERENCES",
 				Context.MODE_PRIVATE).getInt("UNITS", 1);
-		String orde = mPrefs.getString("LISTING_ORDER","DISTANCE");
+		String storedOrder = mPrefs.getString("LISTING_ORDER","DISTANCE");
 	
 		
 		// Returns early only for a tide or current list whose order is unchanged and whose adapter
 		// is missing or already on the current units. For example, switching units from 1 to 0
 		// with the order unchanged reloads the list and then moves the adapter to 0.
-		if (!mShowingFavorites&&order.equals(orde)) {
+		if (!mShowingFavorites&&order.equals(storedOrder)) {
 			if (mAdapter == null || mAdapter.getUnitPreference() == pref) {
 					return;
 				}
@@ -166,8 +166,8 @@ public class StationsListFragment extends Fragment implements
 			restartListLoader();
 			
 			// A new order makes the old scroll position meaningless, so it is cleared.
-			if(!mShowingFavorites&&!order.equals(orde)){
-				order = orde;
+			if(!mShowingFavorites&&!order.equals(storedOrder)){
+				order = storedOrder;
 				mSelectedIndex = -1;
 			}
 			
@@ -201,7 +201,7 @@ public class StationsListFragment extends Fragment implements
 		if (mContentView != null)
 			mContentView.removeAllViews();
 		// Persists the scroll position under the same key that onCreate reads it from.
-		SharedPreferences.Editor edit = getActivity().getSharedPreferences(Consts.SETTINGS, 0)
+		SharedPreferences.Editor edit = getActivity().getSharedPreferences(Consts.SETTINGS, Context.MODE_PRIVATE)
 				.edit();
 		if (mShowingFavorites) {
 			edit.putInt("selected_index_favorites", mSelectedIndex);
@@ -320,7 +320,7 @@ public class StationsListFragment extends Fragment implements
 			mAdapter.swapCursor(cursor);
 		}
 		// The indexer is added only when the order is "DISTANCE" and the list is not favorites.
-		if(order.equals("DISTANCE") ? (mShowingFavorites ? false : true) : false)
+		if(order.equals("DISTANCE") && !mShowingFavorites)
 		mAdapter.addIndexer(getString(R.string.alphabet_string));
 		mListView.setAdapter(mAdapter);
 		mListView.setVisibility(View.VISIBLE);

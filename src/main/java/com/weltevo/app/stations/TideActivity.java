@@ -194,7 +194,6 @@ public class TideActivity extends Activity implements View.OnClickListener,
 			// Fills the Tag from every column of the station cursor positioned on its first row.
 			tag.fillFromFullCursor(c);
 			c.close();
-			c.close();
 			return tag;
 		} else {
 			try {
@@ -336,9 +335,9 @@ public class TideActivity extends Activity implements View.OnClickListener,
 		View topLayout = inflater.inflate(
 				R.layout.tide_top, tideCurrentDisplayArea,
 				false);
-		RelativeLayout.LayoutParams tureParam = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams topLayoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-		topLayout.setLayoutParams(tureParam);
+		topLayout.setLayoutParams(topLayoutParams);
 		tideCurrentDisplayArea.addView(topLayout);
 	}
 
@@ -381,15 +380,15 @@ public class TideActivity extends Activity implements View.OnClickListener,
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			String msg = null;
 			if (year < 2008) {
-				msg = (String) getResources().getString(
+				msg = getResources().getString(
 						R.string.alert_prev_date_min);
 			} else {
-				msg = (String) getResources().getString(
+				msg = getResources().getString(
 						R.string.alert_prev_date_max);
 			}
-			builder.setTitle((String) getResources().getString(R.string.error));
+			builder.setTitle(getResources().getString(R.string.error));
 			builder.setMessage(msg);
-			builder.setPositiveButton((String) getResources()
+			builder.setPositiveButton(getResources()
 					.getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
 						@Override
@@ -445,8 +444,8 @@ public class TideActivity extends Activity implements View.OnClickListener,
 		String value = String.format(Locale.US, "%4.2f", showedSample) + " "
 				+ unitText;
 
-		TextView editText = (TextView) findViewById(R.id.TideValue);
-		editText.setText(value);
+		TextView valueText = (TextView) findViewById(R.id.TideValue);
+		valueText.setText(value);
 		// The sun and moon view gets the raw sample, not the converted display value.
 		sunAndMoonView.onSampleChanged(c, sample, instantaneousRate, isGrowing);
 	}
@@ -639,7 +638,7 @@ public class TideActivity extends Activity implements View.OnClickListener,
 
 		// The graph moves left by the panel's current width, back to its unshifted position.
 		TranslateAnimation animGraph = new TranslateAnimation(0,
-				-(int) (sunAndMoonLayout.getWidth()), 0, 0);
+				-sunAndMoonLayout.getWidth(), 0, 0);
 		animGraph.setDuration(animationDuration);
 
 		animGraph.setAnimationListener(new Animation.AnimationListener() {
