@@ -96,7 +96,7 @@ public class ChooseListFragment extends Fragment implements AdapterView.OnItemCl
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mUnit = getActivity().getSharedPreferences("PREFERENCES", 0).getInt("UNITS",
+        mUnit = getActivity().getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE).getInt("UNITS",
                 1);
         if (getArguments().getBoolean("isCurrent", false)) {
             TAG = "CURRENT";
@@ -185,7 +185,7 @@ public class ChooseListFragment extends Fragment implements AdapterView.OnItemCl
                 i.putExtra("station_id_choosing", tag._id);
                 // The layout tag the caller sent in is passed back unchanged, with -1 when it was
                 // missing, so the caller knows which box the choice is for.
-                i.putExtra("layout_tag_choosing", (getActivity()).getIntent().getIntExtra("layout_tag_choosing", -1));
+                i.putExtra("layout_tag_choosing", getActivity().getIntent().getIntExtra("layout_tag_choosing", -1));
                 i.putExtra("isTide_choosing", !tag.isCurrent);
                 getActivity().setResult(Activity.RESULT_OK, i);
             } else {
@@ -206,7 +206,7 @@ public class ChooseListFragment extends Fragment implements AdapterView.OnItemCl
                 sendintent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
                 sendintent.putExtra("station_chosen", true);
                 SharedPreferences sharedPref = getActivity().getSharedPreferences(
-                        "WIDGET_PREFERENCES", 0);
+                        "WIDGET_PREFERENCES", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPref.edit();
                 if (isSmallWidget) {
 

@@ -29,7 +29,7 @@ import com.weltevo.app.HomeActivity;
 import com.weltevo.app.widget.WidgetProviderLarge;
 import com.weltevo.app.widget.WidgetProviderSmall;
 
-public class ChooseStationActivity extends androidx.fragment.app.FragmentActivity {
+public class ChooseStationActivity extends FragmentActivity {
 
 	/**
 	 * Copied unchanged into every activity result so the caller can tell which of its layouts
@@ -147,22 +147,22 @@ public class ChooseStationActivity extends androidx.fragment.app.FragmentActivit
 			setResult(RESULT_OK, returnIntent);
 			cursor.close();
 		} else {
-			Intent intent2 = null;
+			Intent updateIntent = null;
 			if  (isSmallWidget)  {   
-				intent2 = new Intent(this,WidgetProviderSmall.class);
+				updateIntent = new Intent(this,WidgetProviderSmall.class);
 			} else {
-				intent2 = new Intent(this,WidgetProviderLarge.class);
+				updateIntent = new Intent(this,WidgetProviderLarge.class);
 			}
 			// The update targets only this widget id, and station_chosen flags that a station was
 			// just picked.
-			intent2.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-			intent2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId});
-			intent2.putExtra("station_chosen", true);
+			updateIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+			updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId});
+			updateIntent.putExtra("station_chosen", true);
 			
 			// Keys join a size prefix with the widget id, so for small widget 42 they become
 			// SMALL_STATION_ID42 and SMALL_STATION_IS_TIDE42, which keeps the two widget sizes and
 			// each instance apart.
-			SharedPreferences prefs = getSharedPreferences("WIDGET_PREFERENCES", 0);
+			SharedPreferences prefs = getSharedPreferences("WIDGET_PREFERENCES", MODE_PRIVATE);
 			SharedPreferences.Editor	editor = prefs.edit();
 			if (isSmallWidget) {
 				editor.putInt("SMALL_STATION_ID" + widgetId, cursor.getInt(0));
@@ -176,7 +176,7 @@ public class ChooseStationActivity extends androidx.fragment.app.FragmentActivit
 			editor.commit();
 			cursor.close();
 			
-			sendBroadcast(intent2);
+			sendBroadcast(updateIntent);
 		}	
 		finish();
 	}
@@ -237,25 +237,23 @@ public class ChooseStationActivity extends androidx.fragment.app.FragmentActivit
 	    	 return;
 	     
 		if (widgetId == -1) {
-			 Intent returnIntent = new Intent();
-			 returnIntent.putExtra("station_id_choosing", data.getIntExtra("station_id_choosing", -1));
 			 // The search activity's own result intent is forwarded with the layout tag added, and
 			 // isTide defaults to true when it is absent.
 			 data.putExtra("layout_tag_choosing",layoutTagChoosing);
 			 data.putExtra("isTide_choosing",data.getBooleanExtra("isTide_choosing", true));
 			 setResult(RESULT_OK, data);
 		} else {
-			Intent intent2 = null;
+			Intent updateIntent = null;
 			if  (isSmallWidget)  {   
-				intent2 = new Intent(this,WidgetProviderSmall.class);
+				updateIntent = new Intent(this,WidgetProviderSmall.class);
 			} else {
-				intent2 = new Intent(this,WidgetProviderLarge.class);
+				updateIntent = new Intent(this,WidgetProviderLarge.class);
 			}
-			intent2.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-			intent2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId});
-			intent2.putExtra("station_chosen", true);
+			updateIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+			updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId});
+			updateIntent.putExtra("station_chosen", true);
 			
-			SharedPreferences prefs = getSharedPreferences("WIDGET_PREFERENCES", 0);
+			SharedPreferences prefs = getSharedPreferences("WIDGET_PREFERENCES", MODE_PRIVATE);
 			SharedPreferences.Editor	editor = prefs.edit();
 			if  (isSmallWidget) {
 				// A search result without a station id stores -1.
@@ -267,7 +265,7 @@ public class ChooseStationActivity extends androidx.fragment.app.FragmentActivit
 			}
 			editor.commit();
 			
-			sendBroadcast(intent2);
+			sendBroadcast(updateIntent);
 		}	
 		finish();
 	     

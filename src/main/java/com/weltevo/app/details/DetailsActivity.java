@@ -395,14 +395,14 @@ public class DetailsActivity extends Activity {
 						i2++;
 					}
 				}
-				DetailsEvent example = events.elementAt(i2);
+				DetailsEvent neighbour = events.elementAt(i2);
 				Log.d("@@@", "type " + Integer.toString(entry.eventType) + " i " + Integer.toString(i) +
 						" i2 " + Integer.toString(i2) + " v1 " + Float.toString(entry.value) + " v2 " +
-						Float.toString(example.value));
+						Float.toString(neighbour.value));
 				// Example: a HIGH of 1.2 whose neighbour holds 1.5 sets correction, and
 				// renderEvent then labels it low tide. A LOW of 0.4 beside 1.5 stays as is.
-				correction = (entry.eventType == DetailsEvent.HIGH && entry.value < example.value) ||
-						entry.eventType == DetailsEvent.LOW && entry.value > example.value;
+				correction = (entry.eventType == DetailsEvent.HIGH && entry.value < neighbour.value) ||
+						entry.eventType == DetailsEvent.LOW && entry.value > neighbour.value;
 			}
 			Log.d("@@@", "correct: " + Boolean.toString(correction));
 			renderEvent(entry, table, correction);
@@ -419,12 +419,12 @@ public class DetailsActivity extends Activity {
 	private void addFloodEbbSlackEvents(int eventType, long startTime,
 			ICurrent.CurrentSample[] events, Vector<DetailsEvent> eventsAcc) {
 		for (ICurrent.CurrentSample entry : events) {
-			DetailsEvent end = new DetailsEvent();
-			end.eventType = eventType;
-			end.value = (float) entry.speed;
-			end.time = entry.time;
-			end.direction = (float) entry.direction;
-			eventsAcc.add(end);
+			DetailsEvent event = new DetailsEvent();
+			event.eventType = eventType;
+			event.value = (float) entry.speed;
+			event.time = entry.time;
+			event.direction = (float) entry.direction;
+			eventsAcc.add(event);
 		}
 	}
 
@@ -606,11 +606,11 @@ public class DetailsActivity extends Activity {
 	private void addLowHighEvents(int type, long startTime,
 			ITide.TideSample[] events, Vector<DetailsEvent> eventsAcc) {
 		for (ITide.TideSample entry : events) {
-			DetailsEvent end = new DetailsEvent();
-			end.eventType = type;
-			end.value = entry.value;
-			end.time = entry.time;
-			eventsAcc.add(end);
+			DetailsEvent event = new DetailsEvent();
+			event.eventType = type;
+			event.value = entry.value;
+			event.time = entry.time;
+			eventsAcc.add(event);
 		}
 	}
 
@@ -618,30 +618,30 @@ public class DetailsActivity extends Activity {
 	 * Appends the day's rise and set for the sun or the moon, using the matching flag to decide
 	 * whether each is added.
 	 */
-	private void addRiseAndSetEvents(IStation.RiseAndSet rise_and_set,
+	private void addRiseAndSetEvents(IStation.RiseAndSet riseAndSet,
 			boolean sun, Vector<DetailsEvent> eventsAcc) {
-		DetailsEvent risee = new DetailsEvent();
-		DetailsEvent sett = new DetailsEvent();
+		DetailsEvent riseEvent = new DetailsEvent();
+		DetailsEvent setEvent = new DetailsEvent();
 		if (sun) {
-			risee.eventType = DetailsEvent.SUNRISE;
-			sett.eventType = DetailsEvent.SUNSET;
+			riseEvent.eventType = DetailsEvent.SUNRISE;
+			setEvent.eventType = DetailsEvent.SUNSET;
 		} else {
-			risee.eventType = DetailsEvent.MOONRISE;
-			sett.eventType = DetailsEvent.MOONSET;
+			riseEvent.eventType = DetailsEvent.MOONRISE;
+			setEvent.eventType = DetailsEvent.MOONSET;
 			// If getMoonPhase throws, phase stays at 0, which renderMoonPhase shows as new moon.
 			try {
-			risee.phase = station.getMoonPhase(rise_and_set.riseTime);
+			riseEvent.phase = station.getMoonPhase(riseAndSet.riseTime);
 			} catch (Exception ex) {
 				
 			}
 		}
 		// A null time leaves the event at 0, so a missing rise compares as earlier than any set
 		// and takes the first branch below; getData drops such events.
-		if (rise_and_set.riseTime != null) {
-			risee.time = rise_and_set.riseTime;
+		if (riseAndSet.riseTime != null) {
+			riseEvent.time = riseAndSet.riseTime;
 		}
-		if (rise_and_set.setTime != null) {
-			sett.time = rise_and_set.setTime;
+		if (riseAndSet.setTime != null) {
+			setEvent.time = riseAndSet.setTime;
 		}
 		
 		if (sun) {
@@ -649,42 +649,38 @@ public class DetailsActivity extends Activity {
 			// on a rise, the set is always added, and the flag is cleared. Otherwise the set is
 			// added only after a day that ended on a rise, then the rise is added and the flag
 			// set.
-			if (risee.time < sett.time) {
+			if (riseEvent.time < setEvent.time) {
 				/* Risetime less than settime. Normal case. Add the rise time or
 				 * the set time, as applicable.
 				 */
 				if (!lastIsSunrise) {
-					eventsAcc.add(risee);
+					eventsAcc.add(riseEvent);
 				}
-				eventsAcc.add(sett);
+				eventsAcc.add(setEvent);
 				lastIsSunrise = false;
 			} else {
 				/* Set time not after rise time. */
 				if (lastIsSunrise) {
-					eventsAcc.add(sett);				
+					eventsAcc.add(setEvent);				
 				}
-				eventsAcc.add(risee);
+				eventsAcc.add(riseEvent);
 				lastIsSunrise = true;
 			}
 		} else {
 			// Same decisions as for the sun, using the moon flag.
-			if (risee.time < sett.time) {
+			if (riseEvent.time < setEvent.time) {
 				/* Risetime less than settime. Add the rise time or the set time, as applicable. */
 				if (!lastIsMoonrise) {
-					eventsAcc.add(risee);
-				} else {
-					new GregorianCalendar().setTimeInMillis(risee.time);
+					eventsAcc.add(riseEvent);
 				}
-				eventsAcc.add(sett);
+				eventsAcc.add(setEvent);
 				lastIsMoonrise = false;
 			} else {
-				/* Sett not after risee. Add the sett only if the last event was a rise, then the risee. */
+				/* Set not after rise. Add the set only if the last event was a rise, then the rise. */
 				if (lastIsMoonrise) {
-					eventsAcc.add(sett);			
-				} else {
-					new GregorianCalendar().setTimeInMillis(sett.time);
+					eventsAcc.add(setEvent);			
 				}
-				eventsAcc.add(risee);
+				eventsAcc.add(riseEvent);
 				lastIsMoonrise = true;
 			}
 		}
