@@ -13,9 +13,9 @@ public final class StationRef extends NativeObject {
 	}
 	
 	/**
-	 * Only the peer is used; name and flag are ignored.
+	 * Only the peer is used; name and reference are ignored.
 	 */
-	public StationRef(long peer, String name, boolean flag) {
+	public StationRef(long peer, String name, boolean reference) {
 		init(peer);
 	}
 	

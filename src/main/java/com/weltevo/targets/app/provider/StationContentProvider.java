@@ -134,17 +134,14 @@ public class StationContentProvider extends ContentProvider {
 			break;
 
 		case SEARCH_SUGGEST_CODE:
-			String selectionQuerySuggest = selection;
-			String[] selectionArgsQuerySuggest = selectionArgs;
-
 			// the icon column picks one of two drawable resource ids depending on isCurrent
-			String[] mSuggestColumns = new String[] {
+			String[] suggestColumns = new String[] {
 					BaseColumns._ID,
 					"name AS "+SearchManager.SUGGEST_COLUMN_TEXT_1,
 					"recordNumber AS "+SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID,
 					"isCurrent*2130837664 + (1-isCurrent)* 2130837666 AS "+SearchManager.SUGGEST_COLUMN_ICON_1 };
 
-			cursor = db.query("stations", mSuggestColumns, selectionQuerySuggest, selectionArgsQuerySuggest, null, null, sortOrder);
+			cursor = db.query("stations", suggestColumns, selection, selectionArgs, null, null, sortOrder);
 			break;
 			
 		case GETPREDICT_CODE:
@@ -156,13 +153,13 @@ public class StationContentProvider extends ContentProvider {
 				cursor.moveToFirst();
 				// The row is read by position, so the column order in the stations table must
 				// match RECORDNUMBER_INDEX through ISCURRENT_INDEX.
-				StationRef station = new StationRef( HarmonicsFileSI.getInstance().getFilePath(), cursor.getInt(1),
-									                                                cursor.getString(2),        // name index
-									                                                cursor.getFloat(3),         // lat index
-									                                                cursor.getFloat(4),         // lng index
-									                                                cursor.getString(5),        // timezone index
-									                                                cursor.getInt(6)>0 ? true:false,   // isreference
-									                                                cursor.getInt(7)>0 ? true:false ); // iscurrent
+				StationRef station = new StationRef( HarmonicsFileSI.getInstance().getFilePath(), cursor.getInt(RECORDNUMBER_INDEX),
+									                                                cursor.getString(NAME_INDEX),        // name index
+									                                                cursor.getFloat(LAT_INDEX),         // lat index
+									                                                cursor.getFloat(LNG_INDEX),         // lng index
+									                                                cursor.getString(TIMEZONE_INDEX),        // timezone index
+									                                                cursor.getInt(ISREFERENCE_INDEX)>0,   // isreference
+									                                                cursor.getInt(ISCURRENT_INDEX)>0 ); // iscurrent
 				// The database cursor is closed now because the result comes from a MatrixCursor.
 				cursor.close();
 				cursor = null;
@@ -181,22 +178,22 @@ public class StationContentProvider extends ContentProvider {
 				else {
 					ITide tide = HarmonicsFileSI.getInstance().getTide(station);
 
-					TideSample[][] sample = tide._getDailyEvents(Long.parseLong(segments.get(3)));
+					TideSample[][] events = tide._getDailyEvents(Long.parseLong(segments.get(3)));
 					
 					float value = tide._getPrediction(Long.parseLong(segments.get(3)));
 					// Both arrays are indexed without checks, so _getDailyEvents must return at
 					// least two inner arrays.
-					TideSample[] highTime = sample[ITide.HIGH_LEVEL_EVENTS];
-					TideSample[] lowTime  = sample[ITide.LOW_LEVEL_EVENTS];
+					TideSample[] highEvents = events[ITide.HIGH_LEVEL_EVENTS];
+					TideSample[] lowEvents  = events[ITide.LOW_LEVEL_EVENTS];
 					// Starting min and max at the current level keeps the range containing it even
 					// when a day has no events. Example: level 1.2 with highs 2.0 and 1.8 gives
 					// max 2.0; with no highs, max stays 1.2.
 					float maxValue = value;
-					for (TideSample tideSample : highTime) {
+					for (TideSample tideSample : highEvents) {
 						if (tideSample.value> maxValue) maxValue = tideSample.value;
 					}
 					float minValue = value;
-					for (TideSample tideSample : lowTime) {
+					for (TideSample tideSample : lowEvents) {
 						if (tideSample.value<minValue) minValue = tideSample.value;
 					}
 								
