@@ -113,7 +113,7 @@ public abstract class TCBaseView extends View implements
 		    // The layer type is looked up by reflection, so on API levels without it the exception
 		    // is swallowed and drawing uses the default layer.
 		    Field field = View.class.getField("LAYER_TYPE_SOFTWARE");
-		    Integer value = new Integer(field.getInt(this));
+		    int value = field.getInt(this);
 		    Method method = View.class.getDeclaredMethod("setLayerType", int.class, Paint.class);
 		    method.invoke(this, value, null);
 		} catch (Exception e) {
